@@ -1,0 +1,24 @@
+package app.core;
+
+public class TransferStats {
+
+    public long startTime;
+    public long lastTime;
+    public long size;
+    public long limit;
+
+    public TransferStats(String type, long _size, long _limit) {
+        size = _size;
+        limit = _limit;
+
+        lastTime = System.currentTimeMillis();
+        startTime = System.currentTimeMillis();
+    }
+
+    // -1 while no time has elapsed
+    public double getRate() {
+        if (lastTime <= startTime) { return -1; }
+        return size * 125L / ((lastTime - startTime) * 128.0);
+    }
+
+}

@@ -1,0 +1,7 @@
+package app.platform;
+
+public enum Platform {
+    APP,
+    WIN,
+    RWD
+}

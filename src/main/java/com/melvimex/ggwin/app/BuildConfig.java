@@ -1,0 +1,5 @@
+package com.melvimex.ggwin.app;
+
+public final class BuildConfig {
+
+}

@@ -1,0 +1,96 @@
+package com.melvimex.ggwin.net;
+
+import b.c.a_2;
+
+import app.core.AppEnvironment;
+import app.core.AppLogger;
+
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ConnectionTester {
+    public static final MediaType JSON_MEDIA_TYPE = MediaType.c("application/json; charset=utf-8");
+    private OkHttpClient httpClient;
+    private JSONObject lastResult;
+
+    public ConnectionTester() {
+        OkHttpClient.Builder gb = new OkHttpClient.Builder();
+        // Each of the three client timeouts is 2 seconds, which keeps a single ping within the
+        // 3-second wait in ping().
+        gb.c(2, TimeUnit.SECONDS);
+        gb.e(2, TimeUnit.SECONDS);
+        gb.g(2, TimeUnit.SECONDS);
+        this.httpClient = gb.build();
+    }
+
+    private void runPingRequest(Request request) {
+        Exception exception = null;
+        int statusCode = 0;
+        long t1 = System.currentTimeMillis();
+        long t2 = 0;
+        // On success or failure t2 is set, so duration always measures the time spent on the
+        // request. A status code of 0 means no response arrived.
+        try (final Response response = this.httpClient.newCall(request).execute()) {
+            t2 = System.currentTimeMillis();
+            statusCode = response.code();
+        } catch (Exception e) {
+            exception = e;
+            t2 = System.currentTimeMillis();
+            AppLogger.error("ConnectionAbility", "連線測試異常:" + e.getMessage());
+        }
+        JSONObject jsonObject = new JSONObject();
+        try {
+            jsonObject.put("duration", t2 - t1 /* 毫秒數 */);
+            jsonObject.put("code", statusCode /* HTTP狀態碼 */);
+            jsonObject.put("error", exception == null ? null : exception.getMessage() /* 例外錯誤 */);
+        } catch (JSONException e) {
+        }
+        this.lastResult = jsonObject;
+    }
+
+    public JSONObject ping(String endpoint) {
+        // The endpoint must have no trailing slash, because the path is appended directly.
+        String url = endpoint + "/APIV2/GraphQL";
+
+        Map<String, Object> dataMap = new a_2<>();
+        {
+            dataMap.put("operationName", "null");
+            dataMap.put("variables", "{}");
+            // Sends a minimal GraphQL "{ Ping }" query as JSON.
+            dataMap.put("query", "{ Ping }");
+        }
+
+        String json = new JSONObject(dataMap).toString();
+        RequestBody body = RequestBody.create(JSON_MEDIA_TYPE, json);
+        Request.Builder builder = new Request.Builder();
+        builder.h(url);
+        builder.b("User-Agent", "ConnectionTester/1.0 " + AppEnvironment.getInstance().getUserAgent());
+        builder.e(body);
+        final Request request = builder.build();
+        try {
+            Thread thread = new Thread(() -> {
+                this.runPingRequest(request);
+            });
+            thread.start();
+            // The caller waits at most 3000 ms. If the request is still running, lastResult still
+            // holds the previous result, or null on the first call, in which case toString throws
+            // NullPointerException.
+            thread.join(3000);
+            AppLogger.error("ConnectionAbility", "網路測試結果:\n" + this.lastResult.toString(4));
+            return this.lastResult;
+        } catch (InterruptedException | JSONException e) {
+            e.printStackTrace();
+        }
+        // Null is returned when the wait is interrupted or the result cannot be formatted.
+        return null;
+    }
+}

@@ -1,0 +1,76 @@
+package com.melvimex.ggwin.net.request;
+
+import android.os.AsyncTask;
+
+import app.event.DownloadCompletedEvent;
+
+import org.greenrobot.eventbus.EventBus;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+
+import javax.net.ssl.HttpsURLConnection;
+
+public class AssetDownloader extends BaseApiClient {
+    /* Private members */
+
+    private final String downloadUrl;
+    private final String targetPath;
+
+    static class DownloadTask extends AsyncTask<String, Void, Void> {
+        private String url;
+        private String destPath;
+
+        @Override
+        protected Void doInBackground(String... params) {
+            this.url = params[0];
+            this.destPath = params[1];
+
+            try {
+                URL downloadUrl = new URL(this.url);
+
+                HttpsURLConnection urlConnection = (HttpsURLConnection) downloadUrl.openConnection();
+                urlConnection.setConnectTimeout(15000);
+                urlConnection.setReadTimeout(15000);
+
+                InputStream inputStream = urlConnection.getInputStream();
+                OutputStream outputStream = new FileOutputStream(this.destPath);
+
+                byte[] buffer = new byte[10240];
+                int bytesRead;
+
+                while ((bytesRead = inputStream.read(buffer)) != -1) {
+                    outputStream.write(buffer, 0, bytesRead);
+                }
+
+                inputStream.close();
+                outputStream.close();
+                urlConnection.disconnect();
+
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void aVoid) {
+            EventBus.getDefault().post(new DownloadCompletedEvent(this.destPath));
+        }
+    }
+
+    /* Public methods */
+
+    public AssetDownloader(String downloadUrl, String targetPath) {
+        this.downloadUrl = downloadUrl;
+        this.targetPath = targetPath;
+    }
+
+    public void startDownload() {
+        new DownloadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this.downloadUrl, this.targetPath);
+    }
+}

@@ -1,0 +1,4 @@
+package com.melvimex.ggwin.net.request;
+
+public class DefaultApiClient extends BaseApiClient {
+}
