@@ -41,9 +41,9 @@ public class AppEnvironment {
     private SharedPreferences preferences;
     private final Object lock = new Object();
 
-    public int retryCount = 0;
-    public boolean debugEnabled = false;
-    public boolean strictMode = false;
+    public int failureCount = 0;
+    public boolean splashControl = false;
+    public boolean cutoutSupported = false;
     public boolean allowHttp;
     public Set<String> trustedHosts = new HashSet<>();
     public Set<String> blockedHosts = new HashSet<>();

@@ -51,7 +51,7 @@ public class FileUtils {
         if (input.isFile()) {
             String assetHash = sha1File(input);
             File hashDir = AppEnvironment.getInstance().getHashDir();
-            File tmpFile = new File(hashDir, RandomStrings.randomAlphanumeric(16) + ".tmp");
+            File tmpFile = new File(hashDir, StringUtils.randomAlphanumeric(16) + ".tmp");
             File md5File = new File(hashDir, assetHash + ".zip");
             if (md5File.exists()) { return; }
             if (!zipFile(input, tmpFile)) {
@@ -222,7 +222,7 @@ public class FileUtils {
     }
 
     public static void extractBundle(ZipInputStream zip, String dir) throws Exception {
-        String cacheDirectoryPath = RandomStrings.randomAlphanumeric(16) + ".tmp";
+        String cacheDirectoryPath = StringUtils.randomAlphanumeric(16) + ".tmp";
 
         File assetsDir = AppEnvironment.getInstance().getAssetsDir();
         File targetDir = new File(assetsDir, dir);
@@ -243,7 +243,7 @@ public class FileUtils {
 
     // Rebuilds a bundle from the cached hash zips listed under "files"
     public static boolean unpackBundle(JSONObject jsonObject, String pushDir) throws Exception {
-        String cacheDirectoryPath = RandomStrings.randomAlphanumeric(16) + ".tmp";
+        String cacheDirectoryPath = StringUtils.randomAlphanumeric(16) + ".tmp";
 
         File hashDir = AppEnvironment.getInstance().getHashDir();
 

@@ -21,7 +21,7 @@ public class JavascriptBridge {
         org.greenrobot.eventbus.EventBus
                 .getDefault()
                 .post(
-                        new app.events.ScriptEvent(
+                        new app.event.ScriptEvent(
                                 "window['WebViewJavascriptBridge']['nativeSendInfoFunc']('"
                                         + obj
                                         + "', '"
@@ -40,7 +40,7 @@ public class JavascriptBridge {
     @JavascriptInterface
     public void nativeReport() {
         AppLogger.info("JavascriptBridge", "JS/Interface: nativeReport");
-        org.greenrobot.eventbus.EventBus.getDefault().post(new app.events.ReportEvent());
+        org.greenrobot.eventbus.EventBus.getDefault().post(new app.event.ReportEvent());
     }
 
     @JavascriptInterface
@@ -49,19 +49,19 @@ public class JavascriptBridge {
             String eventName,
             String jsonData
     ) {
-        org.greenrobot.eventbus.EventBus.getDefault().post(new app.events.NativeCallEvent(callId, eventName, jsonData));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new app.event.NativeCallEvent(callId, eventName, jsonData));
     }
 
     @JavascriptInterface
     public void nativeDebugLog(String obj) {
         AppLogger.info("JavascriptBridge", "JS/Interface: nativeDebugLog");
-        org.greenrobot.eventbus.EventBus.getDefault().post(new app.events.LogEvent("[JS] " + obj));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new app.event.LogEvent("[JS] " + obj));
     }
 
     @JavascriptInterface
     public void nativeExternalBrowser(String obj) {
         AppLogger.info("JavascriptBridge", "JS/Interface: nativeExternalBrowser");
-        org.greenrobot.eventbus.EventBus.getDefault().post(new app.events.ExternalBrowserEvent(obj));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new app.event.ExternalBrowserEvent(obj));
     }
 
 }

@@ -24,6 +24,6 @@ public class Reporter {
     }
 
     public void report(String content) {
-        executor.submit(new app.tasks.ReportTask(project, projectTag, "info", content));
+        executor.submit(new app.task.ReportTask(project, projectTag, "info", content));
     }
 }

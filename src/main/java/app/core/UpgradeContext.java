@@ -8,18 +8,18 @@ import java.util.Iterator;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.download.ProgressEvent;
-import com.melvimex.ggwin.net.update.UpdateEnvironment;
+import app.event.DownloadProgressEvent;
+import com.melvimex.ggwin.net.model.VersionInfo;
 
 /**
  * Tracks one upgrade session as live state and keeps past sessions as JSON snapshots keyed by
  * session id.
  */
 public class UpgradeContext {
-    public String sourceUrl = "";
-    public String targetUrl = "";
-    public String downloadDir = "";
-    public String versionName = "";
+    public String assetCandidateVersion = "";
+    public String assetCandidateDownload = "";
+    public String appCandidateVersion = "";
+    public String appCandidateDownload = "";
     public boolean waiting = false;
 
     HashMap<Integer, String> snapshots = new HashMap<>();
@@ -78,7 +78,7 @@ public class UpgradeContext {
         }
         state.status = UpgradeStatus.CHECKING;
         state.host = null;
-        state.environment = UpdateEnvironment.current();
+        state.environment = VersionInfo.current();
         state.progress.reset();
     }
 
@@ -96,7 +96,7 @@ public class UpgradeContext {
         state.status = UpgradeStatus.AP_DOWNLOADING;
     }
 
-    public void onProgress(ProgressEvent progress) {
+    public void onProgress(DownloadProgressEvent progress) {
         if (state.status == UpgradeStatus.AP_DOWNLOADING || state.status == UpgradeStatus.AB_DOWNLOADING) {
             state.progress.update(progress);
         }
@@ -125,7 +125,7 @@ public class UpgradeContext {
         }
     }
 
-    public void setEnvironment(UpdateEnvironment environment) {
+    public void setEnvironment(VersionInfo environment) {
         state.environment = environment;
     }
 

@@ -3,8 +3,8 @@ package app.core;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.download.ProgressEvent;
-import com.melvimex.ggwin.net.update.UpdateEnvironment;
+import app.event.DownloadProgressEvent;
+import com.melvimex.ggwin.net.model.VersionInfo;
 
 /**
  * Serialisable snapshot of one upgrade session; field names in toJson form the JSON the client
@@ -14,7 +14,7 @@ public class UpgradeState {
     public int session = 0;
     public String host = "";
     public UpgradeStatus status = UpgradeStatus.NONE;
-    UpdateEnvironment environment = UpdateEnvironment.current();
+    VersionInfo environment = VersionInfo.current();
     DownloadProgress progress;
 
     /**
@@ -28,7 +28,7 @@ public class UpgradeState {
         public long totalBytesWritten = 0;
         public long totalBytesExpected = 0;
 
-        public void update(ProgressEvent progress) {
+        public void update(DownloadProgressEvent progress) {
             // Elapsed milliseconds become seconds, e.g. 2500 ms gives 2.5.
             duration = progress.elapsedMillis / 1000.0;
             bytesWritten = progress.bytesWritten;

@@ -12,9 +12,9 @@ import android.os.Build;
 
 import androidx.core.content.FileProvider;
 
-import app.core.common.event.DownloadEvent;
-import app.core.common.event.OpenUriEvent;
-import app.core.common.event.SchemeEvent;
+import app.event.DownloadEvent;
+import app.event.OpenUriEvent;
+import app.event.SchemeEvent;
 import app.core.AppLogger;
 
 import com.melvimex.ggwin.net.request.AssetDownloader;

@@ -283,7 +283,7 @@ public class FullscreenActivity extends BaseActivity implements View.OnClickList
             }
 
             busy = true;
-            AppEnvironment.getInstance().upgradeContext.begin();
+            AppEnvironment.getInstance().upgradeContext.startUpdate();
 
             ExecutorService executorService = Executors.newSingleThreadExecutor();
             String url = null;
@@ -303,8 +303,8 @@ public class FullscreenActivity extends BaseActivity implements View.OnClickList
                     Future<VersionInfo> versionFuture = executorService.submit(new VersionCheckTask(url, 30000));
                     version = versionFuture.get();
                     if (version.ok) {
-                        AppEnvironment.getInstance().upgradeContext.setActiveHost(url);
-                        AppEnvironment.getInstance().upgradeContext.setVersionInfo(version);
+                        AppEnvironment.getInstance().upgradeContext.setHost(url);
+                        AppEnvironment.getInstance().upgradeContext.setEnvironment(version);
                         AppLogger.info("AppSync", version.toString());
                         break;
                     } else {
@@ -342,7 +342,7 @@ public class FullscreenActivity extends BaseActivity implements View.OnClickList
                         handler.sendMessage(handler.obtainMessage(MSG_SHOW_UPDATE, UPDATE_STATE_DOWNLOAD, 0));
                     }
 
-                    AppEnvironment.getInstance().upgradeContext.startAppDownload();
+                    AppEnvironment.getInstance().upgradeContext.markApDownloading();
 
                     Future<File> appFuture = executorService.submit(new AppUpdateTask(
                             getApplicationContext(), downloadVersion, downloadUrl, UpgradeType.HARD));
@@ -358,7 +358,7 @@ public class FullscreenActivity extends BaseActivity implements View.OnClickList
                     // install notify
                     if (file != null) {
                         AppLogger.warn("AppSync", "有新版本 App: " + file.getAbsolutePath());
-                        AppEnvironment.getInstance().upgradeContext.finishAppDownload();
+                        AppEnvironment.getInstance().upgradeContext.markInstalling();
                         if (forceApkUpdate) {
                             ObservableFlag signal = new ObservableFlag(false);
                             handler.sendMessage(handler.obtainMessage(MSG_SHOW_UPDATE, UPDATE_STATE_COMPLETE, 0, signal));
@@ -369,7 +369,7 @@ public class FullscreenActivity extends BaseActivity implements View.OnClickList
                                 handler.sendMessage(handler.obtainMessage(MSG_INSTALL_APK, file));
                             }
                         } else {
-                            if (!AppEnvironment.getInstance().trustedHosts.contains(downloadVersion) || AppEnvironment.getInstance().upgradeContext.forceNotify) {
+                            if (!AppEnvironment.getInstance().trustedHosts.contains(downloadVersion) || AppEnvironment.getInstance().upgradeContext.waiting) {
                                 ObservableFlag signal = new ObservableFlag(false);
                                 eventBus.post(new DialogEvent("检测到版本更新", "最新的应用版本为 " + downloadVersion
                                         + " 请更新以获得更好的体验", "更新", "取消", signal));
@@ -424,7 +424,7 @@ public class FullscreenActivity extends BaseActivity implements View.OnClickList
                         Future<JSONObject> feature = executorService.submit(new FetchManifestTask(manifestUrl, 30000));
                         JSONObject object = feature.get();
                         if (object != null) {
-                            AppEnvironment.getInstance().upgradeContext.startAssetDownload();
+                            AppEnvironment.getInstance().upgradeContext.markAbDownloading();
                             Future<File> assetFuture = executorService.submit(new AssetBundleTask(
                                     getApplicationContext(), downloadVersion, url, object, UpgradeType.HARD));
                             file = assetFuture.get();
@@ -445,7 +445,7 @@ public class FullscreenActivity extends BaseActivity implements View.OnClickList
                             downloadUrl = url + downloadUrl;
                             AppLogger.warn("AppSync", "Replace download url as " + downloadUrl);
                         }
-                        AppEnvironment.getInstance().upgradeContext.startAssetDownload();
+                        AppEnvironment.getInstance().upgradeContext.markAbDownloading();
                         Future<File> assetFuture = executorService.submit(new AssetUpdateTask(
                                 getApplicationContext(), downloadVersion, downloadUrl, UpgradeType.HARD));
                         file = assetFuture.get();
@@ -467,7 +467,7 @@ public class FullscreenActivity extends BaseActivity implements View.OnClickList
                             AppEnvironment.getInstance().blockedHosts.add(downloadVersion);
                         }
                     } else {
-                        if (!AppEnvironment.getInstance().blockedHosts.contains(downloadVersion) || AppEnvironment.getInstance().upgradeContext.forceNotify) {
+                        if (!AppEnvironment.getInstance().blockedHosts.contains(downloadVersion) || AppEnvironment.getInstance().upgradeContext.waiting) {
                             eventBus.post(new DialogEvent("检测到资源包更新", "最新的资源包版本为 " + downloadVersion
                                     + " 请更新以获得更好的体验", "更新", forceAssetUpdate ? null : "取消", signal));
                             Future<Boolean> holdDialog = executorService.submit(new WaitForFlagTask(signal));
@@ -475,7 +475,7 @@ public class FullscreenActivity extends BaseActivity implements View.OnClickList
                             if (confirm) {
                                 AppEnvironment.getInstance().setUserId(downloadVersion);
                                 AppEnvironment.getInstance().setHostDir(file);
-                                AppEnvironment.getInstance().upgradeContext.endAssetSync();
+                                AppEnvironment.getInstance().upgradeContext.finishUpdate();
                                 handler.sendMessage(handler.obtainMessage(MSG_DELAY_RELOAD, 1, 0));
                             } else {
                                 AppEnvironment.getInstance().blockedHosts.add(downloadVersion);
@@ -487,13 +487,13 @@ public class FullscreenActivity extends BaseActivity implements View.OnClickList
                 } else {
                     handler.sendMessage(handler.obtainMessage(MSG_SHOW_UPDATE, UPDATE_STATE_HIDE, 0));
                 }
-                AppEnvironment.getInstance().upgradeContext.endAssetSync();
+                AppEnvironment.getInstance().upgradeContext.finishUpdate();
 
                 // reset delay time
                 delay = System.currentTimeMillis() + 30000;
             } catch (Exception e) {
                 AppEnvironment.getInstance().failureCount += 1;
-                AppEnvironment.getInstance().upgradeContext.markSyncFailed();
+                AppEnvironment.getInstance().upgradeContext.markFailed();
                 delay = System.currentTimeMillis() + 5000;
                 AppLogger.error("AppSync", e.getMessage());
                 e.printStackTrace();
@@ -1503,14 +1503,14 @@ public class FullscreenActivity extends BaseActivity implements View.OnClickList
                 String appVersion = arg.has("appVer") ? arg.getString("appVer") : "";
                 String appUrl = arg.has("appUrl") ? arg.getString("appUrl") : "";
                 if (!assetVersion.isEmpty() && !assetUrl.isEmpty()) {
-                    AppEnvironment.getInstance().upgradeContext.assetVersion = assetVersion;
-                    AppEnvironment.getInstance().upgradeContext.assetUrl = assetUrl;
+                    AppEnvironment.getInstance().upgradeContext.assetCandidateVersion = assetVersion;
+                    AppEnvironment.getInstance().upgradeContext.assetCandidateDownload = assetUrl;
                 }
                 if (!appVersion.isEmpty() && !appUrl.isEmpty()) {
-                    AppEnvironment.getInstance().upgradeContext.appVersion = appVersion;
-                    AppEnvironment.getInstance().upgradeContext.appUrl = appUrl;
+                    AppEnvironment.getInstance().upgradeContext.appCandidateVersion = appVersion;
+                    AppEnvironment.getInstance().upgradeContext.appCandidateDownload = appUrl;
                 }
-                ret.put("data", AppEnvironment.getInstance().upgradeContext.buildPayload(session));
+                ret.put("data", AppEnvironment.getInstance().upgradeContext.getStateJson(session));
                 return ret;
             }
             case "nativeClipboardRead": {
@@ -1543,7 +1543,7 @@ public class FullscreenActivity extends BaseActivity implements View.OnClickList
                 try {
                     url = new URL(host);
                     AppLogger.error(TAG, "連線測試: " + url.toString());
-                    String value = null;
+                    JSONObject value = null;
                     switch (method2) {
                         case "PingPong":
                             break;

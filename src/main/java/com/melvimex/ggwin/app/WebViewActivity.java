@@ -11,7 +11,7 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
-import app.core.common.event.OpenWebViewEvent;
+import app.event.WebViewOpenEvent;
 import app.core.CallbackRegistry;
 
 import com.melvimex.ggwin.net.AppWebView;
@@ -99,10 +99,10 @@ public class WebViewActivity extends BaseActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(OpenWebViewEvent event) {
+    public void onEvent(WebViewOpenEvent event) {
         // Each event registers its web view and opens a new instance of this activity that takes
         // the view out by key.
-        String poolKey = CallbackRegistry.getInstance().register(event.getWebView());
+        String poolKey = CallbackRegistry.getInstance().register(event.getTarget());
         Intent intent = new Intent(this, WebViewActivity.class);
         intent.putExtra("pool-key", poolKey);
         this.startActivity(intent);
@@ -143,7 +143,7 @@ public class WebViewActivity extends BaseActivity {
     @Override
     protected void onPause() {
         // Unregistering in onPause means only the activity in the foreground receives events.
-        EventBus.getDefault().r(this);
+        EventBus.getDefault().unregister(this);
         if (this.webView != null) {
             this.webView.onPause();
             // pauseTimers() acts on all WebViews in the process, not just this one.
@@ -156,8 +156,8 @@ public class WebViewActivity extends BaseActivity {
     protected void onResume() {
         // The registration check avoids registering the same subscriber twice when onResume runs
         // again.
-        if (!EventBus.getDefault().j(this)) {
-            EventBus.getDefault().p(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
         if (this.webView != null) {
             this.webView.onResume();

@@ -30,11 +30,11 @@ import app.core.AppEnvironment;
 import app.core.AppLogger;
 import app.core.JavascriptBridge;
 import app.core.ProjectConfig;
-import app.event.AlipayUrlEvent;
-import app.event.DownloadRequestEvent;
-import app.event.ExternalSchemeEvent;
+import app.event.DownloadEvent;
 import app.event.FileChooserEvent;
-import app.event.NewWindowEvent;
+import app.event.OpenUriEvent;
+import app.event.SchemeEvent;
+import app.event.WebViewOpenEvent;
 import app.event.PageFinishedEvent;
 import app.event.PageStartedEvent;
 
@@ -105,13 +105,13 @@ public class AppWebView extends WebView {
                 String urlStr = url.toString();
 
                 if(urlStr.startsWith("alipays:") || urlStr.startsWith("alipay")) {
-                    EventBus.getDefault().post(new AlipayUrlEvent(url));
+                    EventBus.getDefault().post(new OpenUriEvent(url));
                     return true;
                 }
 
                 final String scheme = url.getScheme();
                 if (scheme != null && !scheme.equals("http") && !scheme.equals("https") && !scheme.equals("ggwin")) {
-                    EventBus.getDefault().post(new ExternalSchemeEvent(url));
+                    EventBus.getDefault().post(new SchemeEvent(url));
                     return false;
                 }
 
@@ -213,7 +213,7 @@ public class AppWebView extends WebView {
             public boolean onCreateWindow(WebView paramWebView, boolean paramBoolean1, boolean paramBoolean2, Message resultMsg) {
                 MutableContextWrapper newContext = new MutableContextWrapper(context);
                 AppWebView newWebView = new AppWebView(newContext);
-                EventBus.getDefault().post(new NewWindowEvent(newWebView));
+                EventBus.getDefault().post(new WebViewOpenEvent(newWebView));
 
                 ((WebView.WebViewTransport) resultMsg.obj).setWebView(newWebView);
                 resultMsg.sendToTarget();
@@ -276,7 +276,7 @@ public class AppWebView extends WebView {
             File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
             String targetPath = downloads.getAbsolutePath() + File.separator + guessedFilename;
 
-            EventBus.getDefault().post(new DownloadRequestEvent(url, targetPath));
+            EventBus.getDefault().post(new DownloadEvent(url, targetPath));
         });
 
         this.addJavascriptInterface(JavascriptBridge.getInstance(), "WebViewJavascriptBridge");

@@ -1,6 +1,6 @@
 package com.melvimex.ggwin.net;
 
-import b.c.a_2;
+import androidx.collection.ArrayMap;
 
 import app.core.AppEnvironment;
 import app.core.AppLogger;
@@ -18,7 +18,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ConnectionTester {
-    public static final MediaType JSON_MEDIA_TYPE = MediaType.c("application/json; charset=utf-8");
+    public static final MediaType JSON_MEDIA_TYPE = MediaType.get("application/json; charset=utf-8");
     private OkHttpClient httpClient;
     private JSONObject lastResult;
 
@@ -26,9 +26,9 @@ public class ConnectionTester {
         OkHttpClient.Builder gb = new OkHttpClient.Builder();
         // Each of the three client timeouts is 2 seconds, which keeps a single ping within the
         // 3-second wait in ping().
-        gb.c(2, TimeUnit.SECONDS);
-        gb.e(2, TimeUnit.SECONDS);
-        gb.g(2, TimeUnit.SECONDS);
+        gb.connectTimeout(2, TimeUnit.SECONDS);
+        gb.readTimeout(2, TimeUnit.SECONDS);
+        gb.writeTimeout(2, TimeUnit.SECONDS);
         this.httpClient = gb.build();
     }
 
@@ -61,7 +61,7 @@ public class ConnectionTester {
         // The endpoint must have no trailing slash, because the path is appended directly.
         String url = endpoint + "/APIV2/GraphQL";
 
-        Map<String, Object> dataMap = new a_2<>();
+        Map<String, Object> dataMap = new ArrayMap<>();
         {
             dataMap.put("operationName", "null");
             dataMap.put("variables", "{}");
@@ -72,9 +72,9 @@ public class ConnectionTester {
         String json = new JSONObject(dataMap).toString();
         RequestBody body = RequestBody.create(JSON_MEDIA_TYPE, json);
         Request.Builder builder = new Request.Builder();
-        builder.h(url);
-        builder.b("User-Agent", "ConnectionTester/1.0 " + AppEnvironment.getInstance().getUserAgent());
-        builder.e(body);
+        builder.url(url);
+        builder.addHeader("User-Agent", "ConnectionTester/1.0 " + AppEnvironment.getInstance().getUserAgent());
+        builder.post(body);
         final Request request = builder.build();
         try {
             Thread thread = new Thread(() -> {

@@ -35,7 +35,7 @@ public class CrashReportSenderFactory implements ReportSenderFactory {
     }
 
     class HttpReportSender implements ReportSender {
-        final MediaType JSON_MEDIA_TYPE = MediaType.d("application/json; charset=utf-8");
+        final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
         final String projectName;
         final String formUri;
         final String tag;
@@ -60,8 +60,8 @@ public class CrashReportSenderFactory implements ReportSenderFactory {
                     json
             );
             final Request.Builder builder = new Request.Builder()
-                    .h(url)
-                    .e(body);
+                    .url(url)
+                    .post(body);
             final Request request = builder.build();
             final Response response;
             response = client.newCall(request).execute();
@@ -82,8 +82,7 @@ public class CrashReportSenderFactory implements ReportSenderFactory {
                         ReportField.FILE_PATH.name()
                 };
                 for (String key : bypassKeys) {
-                    if (rawReport.has(key)) {
-                    }
+                    rawReport.remove(key);
                 }
                 // The payload carries the project, level and tag, and the whole ACRA report goes
                 // as a string in "msg".

@@ -1,16 +1,17 @@
 package com.melvimex.ggwin.net;
 
-import d.b0;
-import d.d0;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
-import f.b_2;
-import f.y.a_2;
-import f.y.o;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
 
 public interface GraphQlApi {
-    @o("/APIV2/GraphQL")
-    b_2<d0> postGraphQl(@a_2 b0 requestBody);
+    @POST("/APIV2/GraphQL")
+    Call<ResponseBody> postGraphQl(@Body RequestBody requestBody);
 
-    @f.y.f_2("/")
-    b_2<d0> get();
+    @GET("/")
+    Call<ResponseBody> get();
 }

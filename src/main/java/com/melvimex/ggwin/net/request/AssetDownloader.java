@@ -2,7 +2,7 @@ package com.melvimex.ggwin.net.request;
 
 import android.os.AsyncTask;
 
-import app.event.DownloadCompletedEvent;
+import app.event.ApkInstallEvent;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -59,7 +59,7 @@ public class AssetDownloader extends BaseApiClient {
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            EventBus.getDefault().post(new DownloadCompletedEvent(this.destPath));
+            EventBus.getDefault().post(new ApkInstallEvent(this.destPath));
         }
     }
 

@@ -2,15 +2,19 @@ package com.melvimex.ggwin.net.request;
 
 import com.melvimex.ggwin.net.GraphQlApi;
 
-import d.a0;
-import d.b0;
-import d.c0;
-import d.d0;
-import d.v;
-import d.x;
+import androidx.collection.ArrayMap;
 
-import f.r;
-import f.s;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Retrofit;
+import retrofit2.converter.scalars.ScalarsConverterFactory;
 
 import java.io.IOException;
 import java.security.GeneralSecurityException;
@@ -32,13 +36,13 @@ import org.json.JSONObject;
 
 public class BaseApiClient {
     BaseApiClient() {
-        x.b_2 builder = new x().v();
-        builder.f(this.createSslSocketFactory(), this.createTrustManager());
-        builder.d(this.createHostnameVerifier());
+        OkHttpClient.Builder builder = new OkHttpClient().newBuilder();
+        builder.sslSocketFactory(this.createSslSocketFactory(), this.createTrustManager());
+        builder.hostnameVerifier(this.createHostnameVerifier());
 
-        builder.b(30 * 1000, TimeUnit.MILLISECONDS);
+        builder.callTimeout(30 * 1000, TimeUnit.MILLISECONDS);
 
-        this.httpClient = builder.a();
+        this.httpClient = builder.build();
     }
 
     /* Protected & Private methods */
@@ -77,17 +81,17 @@ public class BaseApiClient {
         };
     }
 
-    d0 fetchBody(String url) {
+    ResponseBody fetchBody(String url) {
         // Build request
-        a0.a_2 builder = new a0.a_2();
-        builder.h(url);
+        Request.Builder builder = new Request.Builder();
+        builder.url(url);
 
         // Execute request
-        a0 request = builder.a();
+        Request request = builder.build();
         try {
-            c0 response = this.httpClient.b(request).c();
-            if (response.O()) {
-                return response.a();
+            Response response = this.httpClient.newCall(request).execute();
+            if (response.isSuccessful()) {
+                return response.body();
             }
         } catch (IOException ignored) {
         }
@@ -95,49 +99,49 @@ public class BaseApiClient {
         return null;
     }
 
-    r<d0> queryGraphQl(String url, String query, f.d_2<d0> callback) {
-        s.b_2 retrofitbuilder = new s.b_2();
-        retrofitbuilder.b(url);
-        retrofitbuilder.a(f.x.a.a_2.f());
-        retrofitbuilder.f(this.httpClient);
+    retrofit2.Response<ResponseBody> queryGraphQl(String url, String query, Callback<ResponseBody> callback) {
+        Retrofit.Builder retrofitbuilder = new Retrofit.Builder();
+        retrofitbuilder.baseUrl(url);
+        retrofitbuilder.addConverterFactory(ScalarsConverterFactory.create());
+        retrofitbuilder.client(this.httpClient);
 
-        GraphQlApi api = retrofitbuilder.d().b(GraphQlApi.class);
+        GraphQlApi api = retrofitbuilder.build().create(GraphQlApi.class);
 
-        Map<String, String> requestMap = new b.c.a_2<>();
+        Map<String, String> requestMap = new ArrayMap<>();
         requestMap.put("operationName", "null");
         requestMap.put("variables", "{}");
         requestMap.put("query", query);
 
         String requestStr = new JSONObject(requestMap).toString();
-        f.b_2<d0> bodyInstance = api.postGraphQl(b0.c(v.d("application/json; charset=utf-8"), requestStr));
+        Call<ResponseBody> bodyInstance = api.postGraphQl(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), requestStr));
 
         if (callback != null) {
-            bodyInstance.A(callback);
+            bodyInstance.enqueue(callback);
             return null;
         } else {
             try {
-                return bodyInstance.c();
+                return bodyInstance.execute();
             } catch (IOException ignored) { }
         }
 
         return null;
     }
 
-    r<d0> fetchFrom(String url, f.d_2<d0> callback) {
-        s.b_2 retrofitbuilder = new s.b_2();
-        retrofitbuilder.b(url);
-        retrofitbuilder.a(f.x.a.a_2.f());
-        retrofitbuilder.f(this.httpClient);
+    retrofit2.Response<ResponseBody> fetchFrom(String url, Callback<ResponseBody> callback) {
+        Retrofit.Builder retrofitbuilder = new Retrofit.Builder();
+        retrofitbuilder.baseUrl(url);
+        retrofitbuilder.addConverterFactory(ScalarsConverterFactory.create());
+        retrofitbuilder.client(this.httpClient);
 
-        GraphQlApi api = retrofitbuilder.d().b(GraphQlApi.class);
-        f.b_2<d0> bodyInstance = api.get();
+        GraphQlApi api = retrofitbuilder.build().create(GraphQlApi.class);
+        Call<ResponseBody> bodyInstance = api.get();
 
         if (callback != null) {
-            bodyInstance.A(callback);
+            bodyInstance.enqueue(callback);
             return null;
         } else {
             try {
-                return bodyInstance.c();
+                return bodyInstance.execute();
             } catch (IOException ignored) { }
         }
 
@@ -146,5 +150,5 @@ public class BaseApiClient {
 
     /* Members */
 
-    protected x httpClient;
+    protected OkHttpClient httpClient;
 }

@@ -1,6 +1,6 @@
 package com.melvimex.ggwin.net.request;
 
-import d.d0;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 
@@ -15,10 +15,10 @@ public class FileManifestFetcher extends BaseApiClient {
     }
 
     public JSONObject fetchManifest() {
-        d0 body = this.fetchBody(this.manifestUrl);
+        ResponseBody body = this.fetchBody(this.manifestUrl);
         if (body != null) {
             try {
-                String bodyStr = body.O();
+                String bodyStr = body.string();
                 JSONObject jsonRoot = new JSONObject(bodyStr);
                 if (jsonRoot.has("files")) {
                     return jsonRoot;

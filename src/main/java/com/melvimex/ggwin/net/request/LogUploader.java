@@ -1,10 +1,10 @@
 package com.melvimex.ggwin.net.request;
 
-import d.a0;
-import d.b0;
-import d.c0;
-import d.v;
-import d.x;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -12,7 +12,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class LogUploader extends BaseApiClient {
-    final v jsonMediaType = v.d("application/json; charset=utf-8");
+    final MediaType jsonMediaType = MediaType.parse("application/json; charset=utf-8");
 
     /* Public methods */
 
@@ -43,13 +43,13 @@ public class LogUploader extends BaseApiClient {
     /* Private methods */
 
     String postJson(String url, String json) throws IOException {
-        x client = new x();
-        a0 request = new a0.a_2()
-            .h(url)
-            .e(b0.c(this.jsonMediaType, json))
-            .a();
-        c0 response = client.b(request).c();
-        return response.a().O();
+        OkHttpClient client = new OkHttpClient();
+        Request request = new Request.Builder()
+            .url(url)
+            .post(RequestBody.create(this.jsonMediaType, json))
+            .build();
+        Response response = client.newCall(request).execute();
+        return response.body().string();
     }
 
     /* Values */

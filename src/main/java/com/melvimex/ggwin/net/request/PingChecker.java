@@ -1,8 +1,8 @@
 package com.melvimex.ggwin.net.request;
 
-import d.d0;
+import okhttp3.ResponseBody;
 
-import f.r;
+import retrofit2.Response;
 
 import org.json.JSONObject;
 
@@ -14,13 +14,13 @@ public class PingChecker extends BaseApiClient {
     }
 
     public com.melvimex.ggwin.net.model.HostCheckResult checkPing() {
-        r<d0> response = this.queryGraphQl(this.baseUrl, "{ Ping }", null);
-        if (response != null && response.d()) {
+        Response<ResponseBody> response = this.queryGraphQl(this.baseUrl, "{ Ping }", null);
+        if (response != null && response.isSuccessful()) {
             try {
                 String body = null;
 
-                if (response.a() != null) {
-                    body = response.a().O();
+                if (response.body() != null) {
+                    body = response.body().string();
                 }
 
                 JSONObject obj = new JSONObject(body);

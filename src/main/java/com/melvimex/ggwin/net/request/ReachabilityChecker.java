@@ -1,8 +1,8 @@
 package com.melvimex.ggwin.net.request;
 
-import d.d0;
+import okhttp3.ResponseBody;
 
-import f.r;
+import retrofit2.Response;
 
 public class ReachabilityChecker extends BaseApiClient {
     /* Public methods */
@@ -12,8 +12,8 @@ public class ReachabilityChecker extends BaseApiClient {
     }
 
     public com.melvimex.ggwin.net.model.HostCheckResult checkReachable() {
-        r<d0> response = this.fetchFrom(this.baseUrl, null);
-        if (response != null && response.d()) {
+        Response<ResponseBody> response = this.fetchFrom(this.baseUrl, null);
+        if (response != null && response.isSuccessful()) {
             return new com.melvimex.ggwin.net.model.HostCheckResult(this.baseUrl, true);
         }
 

@@ -5,9 +5,9 @@ import app.core.AppLogger;
 
 import com.melvimex.ggwin.net.model.VersionInfo;
 
-import d.d0;
+import okhttp3.ResponseBody;
 
-import f.r;
+import retrofit2.Response;
 
 import org.json.JSONObject;
 
@@ -20,13 +20,13 @@ public class VersionChecker extends BaseApiClient {
 
     public VersionInfo fetchVersionInfo() {
         String query = "{Config{app_setting{android_v2{ app_newest_version app_require_version app_newest_download asset_newest_version asset_require_version asset_newest_download asset_newest_hashtable asset_enabled " + (AppEnvironment.getInstance().allowHttp ? "app_candidate_version app_candidate_download  asset_candidate_version asset_candidate_download asset_candidate_hashtable" : "") + " }}}}";
-        r<d0> response = this.queryGraphQl(this.baseUrl, query, null);
-        if (response != null && response.d()) {
+        Response<ResponseBody> response = this.queryGraphQl(this.baseUrl, query, null);
+        if (response != null && response.isSuccessful()) {
             try {
                 String body = null;
 
-                if (response.a() != null) {
-                    body = response.a().O();
+                if (response.body() != null) {
+                    body = response.body().string();
                 }
 
                 JSONObject obj = new JSONObject(body);
