@@ -66,7 +66,7 @@ public class GameServer extends Dispatcher {
         return "https://localhost:" + server.getPort();
     }
 
-    public void shutdown() throws IOException {
+    public void stop() throws IOException {
         server.shutdown();
     }
 
