@@ -24,14 +24,12 @@ import java.util.concurrent.Callable;
  */
 public class AssetBundleTask implements Callable<File> {
     private static final String TAG = "AssetBundle";
-    private final Context context;
     private final String version;
     private final String hostUrl;
     private final JSONObject manifest;
     private final UpgradeType type;
 
     public AssetBundleTask(Context context, String version, String hostUrl, JSONObject manifest, UpgradeType type) {
-        this.context = context;
         this.version = version;
         this.hostUrl = hostUrl;
         this.manifest = manifest;

@@ -21,13 +21,11 @@ import java.util.zip.ZipInputStream;
  */
 public class AssetUpdateTask implements Callable<File> {
     private static final String TAG = "AssetUpdate";
-    private final Context context;
     private final String version;
     private final String url;
     private final UpgradeType type;
 
     public AssetUpdateTask(Context context, String version, String url, UpgradeType type) {
-        this.context = context;
         this.version = version;
         this.url = url;
         this.type = type;

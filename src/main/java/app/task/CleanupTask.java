@@ -12,10 +12,8 @@ import java.io.File;
  * and the tmp folder's content.
  */
 public class CleanupTask implements Runnable {
-    private final Application application;
 
     public CleanupTask(Application application) {
-        this.application = application;
     }
 
     @Override

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.webkit.WebResourceResponse;
 import android.widget.TextView;
 
@@ -27,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubs.GameServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -112,6 +115,30 @@ public class StartTest {
         } finally {
             cache.remove("flags/webview/hook-cors");
         }
+    }
+
+    @Test
+    public void speedTestPicksTheAnsweringDomainElseAlerts() throws Exception {
+        @SuppressWarnings("unchecked")
+        Map<String, Object> cache = (Map<String, Object>) AppHost.get(ProjectConfig.class, ProjectConfig.getInstance(), "cache");
+        cache.put("flags/startup/speed-test", true);
+        GameServer server = new GameServer(new File("stubs/server/www"));
+        String live = server.start(0);
+        try {
+            for (String domains : new String[]{"[\"https://localhost:1\", \"" + live + "\"]", "[\"https://localhost:1\"]"}) {
+                if (host != null) host.close();
+                RuntimeEnvironment.getApplication().getSharedPreferences("userDefaults", 0).edit()
+                        .putString("GGWeb::domains", domains).commit();
+                host = new AppHost();
+                assertTrue(host.until(host::splashHidden, 20000));
+            }
+        } finally {
+            cache.remove("flags/startup/speed-test");
+            server.stop();
+        }
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("所有线路测速逾时，改用线路：https://localhost:1", shadowOf(alert).getMessage().toString());
+        assertEquals(1, ShadowAlertDialog.getShownDialogs().size());
     }
 
     @Test
