@@ -75,7 +75,7 @@ public class GameServer extends Dispatcher {
         String path = request.getPath().replaceAll("\\?.*", "");
         try {
             if ("POST".equals(request.getMethod())) {
-                String body = request.getBody().readUtf8();
+                String body = request.getBody().clone().readUtf8();
                 if (!path.equals("/APIV2/GraphQL")) {
                     reports.add(request);
                     return new MockResponse().setBody("ok");

@@ -120,7 +120,7 @@ public class FileUtils {
             } else {
                 boolean success = true;
                 for (File child : fileOrDirectory.listFiles()) {
-                    deleteRecursive(child, notSelf);
+                    deleteRecursive(child, false);
                 }
                 if (!notSelf && !fileOrDirectory.delete()) {
                     success = false;
