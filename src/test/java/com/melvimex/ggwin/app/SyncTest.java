@@ -50,6 +50,7 @@ public class SyncTest {
                 .put("asset_newest_version", "1.0.0").put("asset_require_version", "1.0.0");
         host = new AppHost();
         assertTrue(host.until(host::splashHidden, 20000));
+        shadowOf(host.activity).clearNextStartedActivities();
     }
 
     @After
