@@ -32,7 +32,6 @@ import com.emplre.hellogg.plf.R;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.HashMap;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
