@@ -475,7 +475,6 @@ public class FullscreenActivity extends BaseActivity implements View.OnClickList
                             if (confirm) {
                                 AppEnvironment.getInstance().setUserId(downloadVersion);
                                 AppEnvironment.getInstance().setHostDir(file);
-                                AppEnvironment.getInstance().upgradeContext.finishUpdate();
                                 handler.sendMessage(handler.obtainMessage(MSG_DELAY_RELOAD, 1, 0));
                             } else {
                                 AppEnvironment.getInstance().blockedHosts.add(downloadVersion);
@@ -1400,7 +1399,7 @@ public class FullscreenActivity extends BaseActivity implements View.OnClickList
         AppEnvironment.getInstance().upgradeContext.onProgress(event);
     }
 
-    @Subscribe(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.POSTING)
     public void onEvent(UpdateStateEvent event) {
         handler.sendMessage(handler.obtainMessage(MSG_SHOW_UPDATE, event.state, 0));
     }

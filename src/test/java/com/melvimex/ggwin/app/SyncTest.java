@@ -87,6 +87,15 @@ public class SyncTest {
                 intent.getData().toString());
     }
 
+    /** Waits for the update page's complete button, clicks it and waits for the page to hide. */
+    private void completeUpdatePage() throws Exception {
+        View page = host.activity.findViewById(R.id.updateContainer);
+        View complete = host.activity.findViewById(R.id.btn_complete);
+        assertTrue(host.until(() -> page.getVisibility() == View.VISIBLE && complete.getVisibility() == View.VISIBLE, 20000));
+        complete.performClick();
+        assertTrue(host.until(() -> page.getVisibility() == View.GONE, 5000));
+    }
+
     @Test
     public void newerApkIsDownloadedAndOffered() throws Exception {
         Files.write(new File(folder.getRoot(), "app.apk").toPath(), "apk".getBytes());
@@ -104,13 +113,19 @@ public class SyncTest {
         Files.write(new File(folder.getRoot(), "app.apk").toPath(), "apk".getBytes());
         versions.put("app_newest_version", "1.0.1").put("app_require_version", "1.0.1").put("app_newest_download", domain + "/app.apk");
         sync(domain);
-        View page = host.activity.findViewById(R.id.updateContainer);
-        View complete = host.activity.findViewById(R.id.btn_complete);
-        assertTrue(host.until(() -> page.getVisibility() == View.VISIBLE && complete.getVisibility() == View.VISIBLE, 20000));
-        complete.performClick();
-        assertTrue(host.until(() -> page.getVisibility() == View.GONE, 5000));
+        completeUpdatePage();
         assertTrue(host.until(() -> shadowOf(host.activity).peekNextStartedActivity() != null, 5000));
         assertInstallOffered("1.0.1");
+    }
+
+    @Test
+    public void forcedBundleUpdateGoesThroughTheUpdatePage() throws Exception {
+        zip("bundle.zip", "index.html", "bundle 1.2.0");
+        versions.put("asset_newest_version", "1.2.0").put("asset_require_version", "1.2.0").put("asset_newest_download", "/bundle.zip");
+        sync(domain);
+        completeUpdatePage();
+        assertTrue(host.until(() -> "1.2.0".equals(AppEnvironment.getInstance().getUserId()), 5000));
+        assertEquals("bundle 1.2.0", AppHost.text(host.fetch("https://app-buildin/")));
     }
 
     @Test
@@ -153,9 +168,15 @@ public class SyncTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(host.until(() -> "1.0.2".equals(AppEnvironment.getInstance().getUserId()), 5000));
         assertEquals("bundle 1.0.2", AppHost.text(host.fetch("https://app-buildin/")));
+        assertTrue(host.until(() -> AppEnvironment.getInstance().upgradeContext.state.session == 0, 5000));
         state = new JSONObject(host.call("nativeUpdate", new JSONObject().put("session", session)).getString("data"));
         assertEquals("synced", state.getString("state"));
         assertEquals(session, state.getInt("session"));
+        // The run is over: past its session's second, a request without a session opens a new one.
+        assertTrue(host.until(() -> System.currentTimeMillis() / 1000 > session, 2000));
+        state = new JSONObject(host.call("nativeUpdate", new JSONObject()).getString("data"));
+        assertEquals("pending", state.getString("state"));
+        assertTrue(state.getInt("session") > session);
     }
 
     @Test
