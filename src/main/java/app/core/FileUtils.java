@@ -25,19 +25,17 @@ public class FileUtils {
 
     public static boolean zipFile(File inputFile, File outputFile) {
         try {
-            try (FileOutputStream dest = new FileOutputStream(outputFile)) {
-                ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
+            try (FileOutputStream dest = new FileOutputStream(outputFile);
+                 ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
+                 FileInputStream fi = new FileInputStream(inputFile);
+                 BufferedInputStream origin = new BufferedInputStream(fi, 1024)) {
                 byte[] data = new byte[1024];
                 int count;
-                FileInputStream fi = new FileInputStream(inputFile);
-                BufferedInputStream origin = new BufferedInputStream(fi, 1024);
                 ZipEntry entry = new ZipEntry(inputFile.getName());
                 out.putNextEntry(entry);
                 while ((count = origin.read(data, 0, 1024)) != -1) {
                     out.write(data, 0, count);
                 }
-                origin.close();
-                out.close();
             }
             return true;
         }
@@ -56,6 +54,8 @@ public class FileUtils {
             if (md5File.exists()) { return; }
             if (!zipFile(input, tmpFile)) {
                 AppLogger.error("FileUtils", "壓縮失敗");
+                tmpFile.delete();
+                return;
             }
             if (!tmpFile.renameTo(md5File)) {
                 AppLogger.error("FileUtils", "檔案更名失敗");
@@ -72,15 +72,12 @@ public class FileUtils {
     public static boolean copyFile(File src, File dest) {
         try {
             if (dest.createNewFile()) {
-                FileInputStream in = new FileInputStream(src);
-                FileOutputStream out = new FileOutputStream(dest);
-                FileChannel inChannel = in.getChannel();
-                FileChannel outChannel = out.getChannel();
-                inChannel.transferTo(0, inChannel.size(), outChannel);
-                inChannel.close();
-                outChannel.close();
-                in.close();
-                out.close();
+                try (FileInputStream in = new FileInputStream(src);
+                     FileOutputStream out = new FileOutputStream(dest)) {
+                    FileChannel inChannel = in.getChannel();
+                    FileChannel outChannel = out.getChannel();
+                    inChannel.transferTo(0, inChannel.size(), outChannel);
+                }
                 return true;
             }
         }
@@ -120,7 +117,9 @@ public class FileUtils {
             } else {
                 boolean success = true;
                 for (File child : fileOrDirectory.listFiles()) {
-                    deleteRecursive(child, false);
+                    if (!deleteRecursive(child, false)) {
+                        success = false;
+                    }
                 }
                 if (!notSelf && !fileOrDirectory.delete()) {
                     success = false;
@@ -290,6 +289,7 @@ public class FileUtils {
             }
 
             if (!file.exists()) {
+                file.getParentFile().mkdirs();
                 try (FileOutputStream fout = new FileOutputStream(file)) {
                     while ((size = zip.read(buffer)) != -1) {
                         fout.write(buffer, 0, size);
@@ -320,8 +320,7 @@ public class FileUtils {
             return false;
         }
 
-        ZipInputStream zis = new ZipInputStream(new FileInputStream(input));
-        {
+        try (ZipInputStream zis = new ZipInputStream(new FileInputStream(input))) {
             ZipEntry ze;
             while ((ze = zis.getNextEntry()) != null) {
                 if (ze.isDirectory()) { continue; }
@@ -330,18 +329,15 @@ public class FileUtils {
                     AppLogger.error("FileUtils", "Unzip & Rename, from " + ze.getName() + " to " + output.getName());
                 }
 
-                {
-                    FileOutputStream fout = new FileOutputStream(output);
+                try (FileOutputStream fout = new FileOutputStream(output)) {
                     while ((size = zis.read(buffer)) != -1) {
                         fout.write(buffer, 0, size);
                     }
-                    fout.close();
                 }
 
                 zis.closeEntry();
             }
         }
-        zis.close();
 
         return true;
     }

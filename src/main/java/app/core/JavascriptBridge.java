@@ -2,6 +2,8 @@ package app.core;
 
 import android.webkit.JavascriptInterface;
 
+import org.json.JSONObject;
+
 public class JavascriptBridge {
 
     private static final JavascriptBridge instance = new JavascriptBridge();
@@ -22,11 +24,11 @@ public class JavascriptBridge {
                 .getDefault()
                 .post(
                         new app.event.ScriptEvent(
-                                "window['WebViewJavascriptBridge']['nativeSendInfoFunc']('"
-                                        + obj
-                                        + "', '"
-                                        + AppEnvironment.getInstance().getDeviceInfo()
-                                        + "')"
+                                "window['WebViewJavascriptBridge']['nativeSendInfoFunc']("
+                                        + JSONObject.quote(obj)
+                                        + ", "
+                                        + JSONObject.quote(AppEnvironment.getInstance().getDeviceInfo())
+                                        + ")"
                         )
                 );
     }

@@ -371,7 +371,7 @@ public class FullscreenActivity extends BaseActivity implements View.OnClickList
                         } else {
                             if (!AppEnvironment.getInstance().trustedHosts.contains(downloadVersion) || AppEnvironment.getInstance().upgradeContext.waiting) {
                                 ObservableFlag signal = new ObservableFlag(false);
-                                eventBus.post(new DialogEvent("检测到版本更新", "最新的应用版本为 " + downloadVersion
+                                eventBus.postSticky(new DialogEvent("检测到版本更新", "最新的应用版本为 " + downloadVersion
                                         + " 请更新以获得更好的体验", "更新", "取消", signal));
                                 holdDialog = executorService.submit(new WaitForFlagTask(signal));
                                 boolean confirm = holdDialog.get();
@@ -468,7 +468,7 @@ public class FullscreenActivity extends BaseActivity implements View.OnClickList
                         }
                     } else {
                         if (!AppEnvironment.getInstance().blockedHosts.contains(downloadVersion) || AppEnvironment.getInstance().upgradeContext.waiting) {
-                            eventBus.post(new DialogEvent("检测到资源包更新", "最新的资源包版本为 " + downloadVersion
+                            eventBus.postSticky(new DialogEvent("检测到资源包更新", "最新的资源包版本为 " + downloadVersion
                                     + " 请更新以获得更好的体验", "更新", forceAssetUpdate ? null : "取消", signal));
                             Future<Boolean> holdDialog = executorService.submit(new WaitForFlagTask(signal));
                             boolean confirm = holdDialog.get();
@@ -497,6 +497,7 @@ public class FullscreenActivity extends BaseActivity implements View.OnClickList
                 AppLogger.error("AppSync", e.getMessage());
                 e.printStackTrace();
             } finally {
+                executorService.shutdown();
                 busy = false;
                 counter += 1;
             }
@@ -622,7 +623,7 @@ public class FullscreenActivity extends BaseActivity implements View.OnClickList
                 AppLogger.info(TAG, "begin -> page loaded, cost: " + (System.currentTimeMillis() - tick) + " ms");
             } else {
                 AppLogger.error(TAG, "頁面載入失敗");
-                handler.sendEmptyMessage(96);
+                executorService.shutdown();
                 throw new Exception("Page Load Failed");
             }
 
@@ -649,6 +650,7 @@ public class FullscreenActivity extends BaseActivity implements View.OnClickList
                             break;
                         }
                         AppLogger.error(TAG, "關閉 Splash 頁面 (" + reason + ")");
+                        executorService.shutdown();
                         handler.sendEmptyMessage(MSG_SPLASH_HIDE);
                         return true;
                     }
@@ -664,10 +666,13 @@ public class FullscreenActivity extends BaseActivity implements View.OnClickList
             ExecutorService executorService = Executors.newSingleThreadExecutor();
             InitTask task = new InitTask();
             Future<Boolean> future = executorService.submit(task);
+            executorService.shutdown();
             future.get();
         } catch (Exception e) {
             AppLogger.error("PIPE", e.getMessage() + ", SenderService" + (ACRA.isACRASenderServiceProcess() ? "啟用" : "停用"));
             ACRA.getErrorReporter().handleSilentException(e);
+            // A failed start offers the ways out of the load-failed dialog
+            handler.sendEmptyMessage(MSG_LOAD_FAILED);
         }
     }
 
@@ -964,8 +969,8 @@ public class FullscreenActivity extends BaseActivity implements View.OnClickList
                 break;
             }
             case MSG_RESTART_APP: {
-                Intent intent = new Intent(this, FullscreenActivity.class);
-                PendingIntent restartIntent = PendingIntent.getActivity(this, 1, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+                Intent intent = new Intent(this, FullscreenActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                PendingIntent restartIntent = PendingIntent.getActivity(this, 1, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                 //Following code will restart your application after 1500 milliseconds
                 AlarmManager mgr = (AlarmManager) this.getSystemService(Context.ALARM_SERVICE);
@@ -1086,6 +1091,7 @@ public class FullscreenActivity extends BaseActivity implements View.OnClickList
     protected void onDestroy() {
         super.onDestroy();
         eventBus.unregister(this);
+        versionTimer.cancel();
 
         if (webView != null) {
             webViewContainer.removeView(webView);
@@ -1185,6 +1191,7 @@ public class FullscreenActivity extends BaseActivity implements View.OnClickList
                     FileUtils.extractBundle(zipStream, "asset_" + appVersion);
                     File extractedDir = new File(AppEnvironment.getInstance().getAssetsDir(), "asset_" + appVersion);
                     if (!extractedDir.exists() || !extractedDir.isDirectory()) {
+                        throw new FileNotFoundException(extractedDir.getAbsolutePath());
                     }
                     AppLogger.error(TAG, "完成本地端 Asset Bundle 解壓縮, 开始进行置换");
 
@@ -1371,11 +1378,11 @@ public class FullscreenActivity extends BaseActivity implements View.OnClickList
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(ServiceEvent event) {
         event.register(DefaultApiClient.class);
-        throw null;
     }
 
-    @Subscribe(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onEvent(DialogEvent event) {
+        eventBus.removeStickyEvent(event);
         AlertDialog dlg = event.createDialog(this);
         if (dlg != null) {
             dlg.show();
@@ -1521,7 +1528,7 @@ public class FullscreenActivity extends BaseActivity implements View.OnClickList
                 data.put("text", "");
                 if (cdata != null) {
                     item = cdata.getItemAt(0);
-                    data.put("text", item.getText().toString());
+                    data.put("text", item.coerceToText(this).toString());
                 }
                 ret.put("data", data);
                 return ret;

@@ -19,6 +19,7 @@ import android.webkit.MimeTypeMap;
 import android.webkit.SslErrorHandler;
 import android.webkit.URLUtil;
 import android.webkit.ValueCallback;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -112,7 +113,7 @@ public class AppWebView extends WebView {
                 final String scheme = url.getScheme();
                 if (scheme != null && !scheme.equals("http") && !scheme.equals("https") && !scheme.equals("ggwin")) {
                     EventBus.getDefault().post(new SchemeEvent(url));
-                    return false;
+                    return true;
                 }
 
                 if (url.toString().endsWith(".apk")) {
@@ -126,9 +127,10 @@ public class AppWebView extends WebView {
                     switch (path) {
                         case "/home": case "/user/login":
                             view.loadUrl(AppEnvironment.getInstance().buildStartUrl(false));
-                            return false;
+                            return true;
                     }
 
+                    exposeBridge(urlStr);
                     return false;
                 }
 
@@ -213,6 +215,7 @@ public class AppWebView extends WebView {
             public boolean onCreateWindow(WebView paramWebView, boolean paramBoolean1, boolean paramBoolean2, Message resultMsg) {
                 MutableContextWrapper newContext = new MutableContextWrapper(context);
                 AppWebView newWebView = new AppWebView(newContext);
+                newWebView.exposeBridge("about:blank");
                 EventBus.getDefault().post(new WebViewOpenEvent(newWebView));
 
                 ((WebView.WebViewTransport) resultMsg.obj).setWebView(newWebView);
@@ -305,6 +308,10 @@ public class AppWebView extends WebView {
                     origin = request.getRequestHeaders().get(headerKey);
                 }
             }
+            // Only the app's own pages are answered; other origins get the server's own answer
+            if (!origin.equals("https://app-buildin")) {
+                return null;
+            }
 
             Map<String, String> responseHeaders = new HashMap<String, String>() {
                 {
@@ -354,6 +361,41 @@ public class AppWebView extends WebView {
         } catch (IOException e) {
             return false;
         }
+    }
+
+    /**
+     * Only the app's own pages, those that FullscreenActivity gives the bridge's token, get the
+     * bridge: it is added, or taken away, before the page at url loads.
+     */
+    private void exposeBridge(String url) {
+        String[] list = new String[]{
+                "https://app-buildin/",
+                "http://dev.portal.example/",
+                "https://portal.example/",
+                AppEnvironment.getInstance().getBaseUrl() + "/"
+        };
+        for (String prefix : list) {
+            if (url.toLowerCase().startsWith(prefix)) {
+                addJavascriptInterface(JavascriptBridge.getInstance(), "WebViewJavascriptBridge");
+                return;
+            }
+        }
+        removeJavascriptInterface("WebViewJavascriptBridge");
+    }
+
+    @Override
+    public void loadUrl(String url) {
+        exposeBridge(url);
+        super.loadUrl(url);
+    }
+
+    @Override
+    public void goBack() {
+        WebBackForwardList history = copyBackForwardList();
+        if (history.getCurrentIndex() > 0) {
+            exposeBridge(history.getItemAtIndex(history.getCurrentIndex() - 1).getUrl());
+        }
+        super.goBack();
     }
 
     public boolean updateContext(Context context) {

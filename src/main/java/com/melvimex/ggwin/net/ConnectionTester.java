@@ -24,15 +24,15 @@ public class ConnectionTester {
 
     public ConnectionTester() {
         OkHttpClient.Builder gb = new OkHttpClient.Builder();
-        // Each of the three client timeouts is 2 seconds, which keeps a single ping within the
-        // 3-second wait in ping().
+        // Each of the three client timeouts is 2 seconds; together they can outlast the 3-second
+        // wait in ping().
         gb.connectTimeout(2, TimeUnit.SECONDS);
         gb.readTimeout(2, TimeUnit.SECONDS);
         gb.writeTimeout(2, TimeUnit.SECONDS);
         this.httpClient = gb.build();
     }
 
-    private void runPingRequest(Request request) {
+    private JSONObject runPingRequest(Request request) {
         Exception exception = null;
         int statusCode = 0;
         long t1 = System.currentTimeMillis();
@@ -54,7 +54,7 @@ public class ConnectionTester {
             jsonObject.put("error", exception == null ? null : exception.getMessage() /* 例外錯誤 */);
         } catch (JSONException e) {
         }
-        this.lastResult = jsonObject;
+        return jsonObject;
     }
 
     public JSONObject ping(String endpoint) {
@@ -77,20 +77,24 @@ public class ConnectionTester {
         builder.post(body);
         final Request request = builder.build();
         try {
+            // Each ping has its own result, which a ping still running from an earlier call cannot
+            // overwrite.
+            JSONObject[] result = new JSONObject[1];
             Thread thread = new Thread(() -> {
-                this.runPingRequest(request);
+                result[0] = this.runPingRequest(request);
             });
             thread.start();
-            // The caller waits at most 3000 ms. If the request is still running, lastResult still
-            // holds the previous result, or null on the first call, in which case toString throws
-            // NullPointerException.
+            // The caller waits at most 3000 ms; a request still running by then has no result.
             thread.join(3000);
-            AppLogger.error("ConnectionAbility", "網路測試結果:\n" + this.lastResult.toString(4));
+            this.lastResult = result[0];
+            if (this.lastResult != null) {
+                AppLogger.error("ConnectionAbility", "網路測試結果:\n" + this.lastResult.toString(4));
+            }
             return this.lastResult;
         } catch (InterruptedException | JSONException e) {
             e.printStackTrace();
         }
-        // Null is returned when the wait is interrupted or the result cannot be formatted.
+        // Null is returned when the wait is interrupted, runs out, or the result cannot be formatted.
         return null;
     }
 }

@@ -17,6 +17,7 @@ import org.acra.ReportField;
 import org.acra.collector.CrashReportData;
 import org.acra.config.ACRAConfiguration;
 import org.acra.sender.ReportSender;
+import org.acra.sender.ReportSenderException;
 import org.acra.sender.ReportSenderFactory;
 import org.json.JSONObject;
 
@@ -69,7 +70,7 @@ public class CrashReportSenderFactory implements ReportSenderFactory {
         }
 
         @Override
-        public void send(Context context, CrashReportData report) {
+        public void send(Context context, CrashReportData report) throws ReportSenderException {
             final String repString = report.toJSON().toString();
             try {
                 final JSONObject rawReport = report.toJSON();
@@ -94,7 +95,9 @@ public class CrashReportSenderFactory implements ReportSenderFactory {
                 }};
                 final String response = this.post(formUri, json.toString());
                 Log.e("ReportSender", "resp:" + response);
-            } catch (Exception e) { }
+            } catch (Exception e) {
+                throw new ReportSenderException("Crash report not sent", e);
+            }
         }
     }
 }

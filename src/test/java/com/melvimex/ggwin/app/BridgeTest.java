@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,8 +31,16 @@ import app.core.JavascriptBridge;
 import com.emplre.hellogg.plf.R;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -133,22 +142,37 @@ public class BridgeTest {
         } finally {
             server.stop();
         }
+
+        // A host that answers after the 3-second wait gives no result, and no error.
+        try (ServerSocket slow = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            new Thread(() -> {
+                try (Socket socket = slow.accept()) {
+                    socket.getInputStream().read(new byte[4096]);
+                    for (String line : new String[]{"HTTP/1.1 200 OK\r\n", "Content-Length: 0\r\n", "\r\n"}) {
+                        Thread.sleep(1500);
+                        socket.getOutputStream().write(line.getBytes());
+                    }
+                } catch (Exception ignored) { }
+            }).start();
+            JSONObject answer = host.call("nativeConnectionAbilityTest", args("host", "http://127.0.0.1:" + slow.getLocalPort(), "method", "PingPong"));
+            assertFalse(answer.toString(), answer.has("error") || answer.has("data"));
+        }
     }
 
     @Test
     public void bridgeStoresDeviceInfoAndSendsItBack() throws Exception {
-        String info = "{\"userInfo\":{\"device_id\":\"d-1\"}}";
+        String info = "{\"userInfo\":{\"name\":\"O'Neil\"}}";
         JavascriptBridge.getInstance().nativeSetInfoFunc(info);
         JavascriptBridge.getInstance().nativeGetInfoFunc("cb-7");
         host.pump();
-        assertEquals("window['WebViewJavascriptBridge']['nativeSendInfoFunc']('cb-7', '" + info + "')",
+        assertEquals("window['WebViewJavascriptBridge']['nativeSendInfoFunc'](\"cb-7\", \"{\\\"userInfo\\\":{\\\"name\\\":\\\"O'Neil\\\"}}\")",
                 shadowOf(host.webView).getLastEvaluatedJavascript());
     }
 
     @Test
     public void navigationOpensPaymentAppsStoreOrStartPage() throws Exception {
         String pkg = "com.tencent.mm";
-        navigate("weixin://wap/pay?prepayid=1");
+        assertTrue(navigate("weixin://wap/pay?prepayid=1"));
         host.pump();
         assertEquals("market://details?id=" + pkg, started().getDataString());
 
@@ -173,8 +197,20 @@ public class BridgeTest {
         assertNull(started());
 
         host.webView.loadUrl("about:blank");
-        navigate("https://app-buildin/home");
+        assertTrue(navigate("https://app-buildin/home"));
         assertEquals(AppEnvironment.getInstance().buildStartUrl(false), shadowOf(host.webView).getLastLoadedUrl());
+
+        // The bridge leaves with the app's pages, and comes back with them.
+        shadowOf(host.webView).pushEntryToHistory("https://app-buildin/game");
+        assertTrue(navigate("https://elsewhere.example/pay"));
+        shadowOf(host.webView).pushEntryToHistory("https://elsewhere.example/pay");
+        assertEquals("https://elsewhere.example/pay", shadowOf(host.webView).getLastLoadedUrl());
+        assertNull(shadowOf(host.webView).getJavascriptInterface("WebViewJavascriptBridge"));
+        host.webView.goBack();
+        assertSame(JavascriptBridge.getInstance(), shadowOf(host.webView).getJavascriptInterface("WebViewJavascriptBridge"));
+        navigate("https://elsewhere.example/pay");
+        assertFalse(navigate("https://app-buildin/game"));
+        assertSame(JavascriptBridge.getInstance(), shadowOf(host.webView).getJavascriptInterface("WebViewJavascriptBridge"));
     }
 
     @Test
@@ -190,6 +226,7 @@ public class BridgeTest {
         ActivityController<WebViewActivity> controller = Robolectric.buildActivity(WebViewActivity.class, intent).setup();
         WebViewActivity popup = controller.get();
         assertSame(transport.getWebView(), ((FrameLayout) popup.findViewById(R.id.webViewContainer)).getChildAt(0));
+        assertNull(shadowOf(transport.getWebView()).getJavascriptInterface("WebViewJavascriptBridge"));
         int toasts = ShadowToast.shownToastCount();
         assertTrue(back(popup));
         assertEquals(toasts + 1, ShadowToast.shownToastCount());
@@ -208,17 +245,30 @@ public class BridgeTest {
         Files.write(new File(folder, "game.apk").toPath(), "APK!".getBytes());
         GameServer server = new GameServer(folder);
         String url = server.start(0);
+        MockWebServer plain = new MockWebServer();
+        plain.enqueue(new MockResponse().setBody("APK2"));
+        plain.start(InetAddress.getByName("127.0.0.1"), 0);
         try {
-            shadowOf(host.webView).getDownloadListener().onDownloadStart(url + "/game.apk", "UA", null,
-                    "application/vnd.android.package-archive", 4);
+            download(url + "/missing.apk");
+            assertFalse(host.until(() -> shadowOf(host.activity).peekNextStartedActivity() != null, 2000));
+            download(url + "/game.apk");
             assertTrue(host.until(() -> shadowOf(host.activity).peekNextStartedActivity() != null, 10000));
+            Intent install = started();
+            assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.getAction());
+            assertEquals(PROVIDER + "public_download/game.apk", install.getDataString());
+            assertEquals("APK!", new String(Files.readAllBytes(new File(downloads, "game.apk").toPath())));
+
+            download(plain.url("/plain.apk").toString());
+            assertTrue(host.until(() -> shadowOf(host.activity).peekNextStartedActivity() != null, 10000));
+            assertEquals(PROVIDER + "public_download/plain.apk", started().getDataString());
         } finally {
             server.stop();
+            plain.shutdown();
         }
-        Intent install = started();
-        assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.getAction());
-        assertEquals(PROVIDER + "public_download/game.apk", install.getDataString());
-        assertEquals("APK!", new String(Files.readAllBytes(new File(downloads, "game.apk").toPath())));
+    }
+
+    private void download(String url) {
+        shadowOf(host.webView).getDownloadListener().onDownloadStart(url, "UA", null, "application/vnd.android.package-archive", 4);
     }
 
     @Test
@@ -255,5 +305,8 @@ public class BridgeTest {
         assertFalse(host.activity.isFinishing());
         assertTrue(back(host.activity));
         assertTrue(host.activity.isFinishing());
+        host.close();
+        Timer timer = (Timer) AppHost.get(FullscreenActivity.class, host.activity, "versionTimer");
+        assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() { public void run() { } }, 0));
     }
 }

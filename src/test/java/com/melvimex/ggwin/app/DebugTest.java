@@ -104,11 +104,14 @@ public class DebugTest {
         return (LogAdapter) ((RecyclerView) activity.findViewById(R.id.recyclerView)).getAdapter();
     }
 
-    private static byte[] zip(String name, String content) throws Exception {
+    /** A zip of the given name and content pairs, with no folder entries. */
+    private static byte[] zip(String... entries) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream out = new ZipOutputStream(bytes)) {
-            out.putNextEntry(new ZipEntry(name));
-            out.write(content.getBytes("UTF-8"));
+            for (int i = 0; i < entries.length; i += 2) {
+                out.putNextEntry(new ZipEntry(entries[i]));
+                out.write(entries[i + 1].getBytes("UTF-8"));
+            }
         }
         return bytes.toByteArray();
     }
@@ -226,6 +229,8 @@ public class DebugTest {
             assertTrue(String.valueOf(delay), delay > 1000 && delay <= 1500);
             Intent restart = shadowOf(alarm.operation).getSavedIntent();
             assertEquals(FullscreenActivity.class.getName(), restart.getComponent().getClassName());
+            assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, restart.getFlags());
+            assertTrue(shadowOf(alarm.operation).isImmutable());
         } finally {
             ((Handler) AppHost.get(FullscreenActivity.class, activity, "handler")).removeCallbacksAndMessages(null);
         }
@@ -247,7 +252,7 @@ public class DebugTest {
         assertEquals("asset_1.0.0", AppEnvironment.getInstance().getHostDir().getName());
 
         Uri good = Uri.parse("content://docs/bundle.zip");
-        shadowOf(activity.getContentResolver()).registerInputStream(good, new ByteArrayInputStream(zip("index.html", "<html>imported bundle</html>")));
+        shadowOf(activity.getContentResolver()).registerInputStream(good, new ByteArrayInputStream(zip("index.html", "<html>imported bundle</html>", "js/app.js", "var a;")));
         shadowOf(activity).receiveResult(open.intent, Activity.RESULT_OK, new Intent().setData(good));
         File hostDir = AppEnvironment.getInstance().getHostDir();
         assertEquals(new File(assets, "asset_9999.9999.9999"), hostDir);
@@ -255,6 +260,7 @@ public class DebugTest {
         host.pump();
         assertTrue(shadowOf(host.webView).getLastLoadedUrl().startsWith("https://app-buildin/?force=device"));
         assertEquals("<html>imported bundle</html>", AppHost.text(host.fetch("https://app-buildin/")));
+        assertEquals("var a;", AppHost.text(host.fetch("https://app-buildin/js/app.js")));
     }
 
     @Test

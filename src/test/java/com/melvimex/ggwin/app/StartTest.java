@@ -105,6 +105,10 @@ public class StartTest {
         assertEquals(204, preflight.getStatusCode());
         assertEquals("https://app-buildin", preflight.getResponseHeaders().get("access-control-allow-origin"));
         assertEquals("content-type", preflight.getResponseHeaders().get("access-control-allow-headers"));
+        headers.put("Origin", "https://elsewhere.example");
+        assertNull(host.client().shouldInterceptRequest(host.webView,
+                AppHost.request("https://api.example/APIV2/GraphQL", "OPTIONS", headers)));
+        headers.put("Origin", "https://app-buildin");
 
         @SuppressWarnings("unchecked")
         Map<String, Object> cache = (Map<String, Object>) AppHost.get(ProjectConfig.class, ProjectConfig.getInstance(), "cache");
@@ -156,7 +160,23 @@ public class StartTest {
     }
 
     @Test
-    public void pageThatNeverLoadsShowsTheLoadFailedDialog() throws Exception {
+    public void failedStartShowsTheLoadFailedDialog() throws Exception {
+        @SuppressWarnings("unchecked")
+        Map<String, Object> cache = (Map<String, Object>) AppHost.get(ProjectConfig.class, ProjectConfig.getInstance(), "cache");
+        cache.put("flags/startup/check-version-on-startup", true);
+        RuntimeEnvironment.getApplication().getSharedPreferences("userDefaults", 0).edit()
+                .putString("GGWeb::domains", "[\"https://localhost:1\"]").commit();
+        try {
+            host = new AppHost();
+            assertTrue(host.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 20000));
+        } finally {
+            cache.remove("flags/startup/check-version-on-startup");
+        }
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("页面载入失败"));
+        host.close();
+        ShadowAlertDialog.reset();
+
+        // A page that never loads
         host = new AppHost();
         host.servePages = false;
         assertTrue(host.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 60000));

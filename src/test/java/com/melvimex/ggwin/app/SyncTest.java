@@ -11,12 +11,15 @@ import android.view.View;
 
 import app.core.AppEnvironment;
 import app.core.FileUtils;
+import app.core.UpgradeStatus;
 
 import com.emplre.hellogg.plf.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -109,6 +112,21 @@ public class SyncTest {
     }
 
     @Test
+    public void updateFoundWhilePausedIsAskedOnResume() throws Exception {
+        Files.write(new File(folder.getRoot(), "app.apk").toPath(), "apk".getBytes());
+        versions.put("app_newest_version", "1.0.1").put("app_newest_download", domain + "/app.apk");
+        Files.write(new File(folder.getRoot(), "versions.json").toPath(), versions.toString().getBytes());
+        host.controller.pause();
+        AppEnvironment.getInstance().putValue("GGWeb", "domains", new JSONArray().put(domain).toString());
+        assertTrue(host.until(() -> AppEnvironment.getInstance().upgradeContext.state.status == UpgradeStatus.INSTALLING, 20000));
+        Thread.sleep(200);
+        host.controller.resume();
+        dialog("检测到版本更新").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(host.until(() -> shadowOf(host.activity).peekNextStartedActivity() != null, 5000));
+        assertInstallOffered("1.0.1");
+    }
+
+    @Test
     public void forcedApkUpdateGoesThroughTheUpdatePage() throws Exception {
         Files.write(new File(folder.getRoot(), "app.apk").toPath(), "apk".getBytes());
         versions.put("app_newest_version", "1.0.1").put("app_require_version", "1.0.1").put("app_newest_download", domain + "/app.apk");
@@ -181,8 +199,17 @@ public class SyncTest {
 
     @Test
     public void unreachableHostCountsAsAFailure() throws Exception {
+        long workers = idleWorkers();
         sync("https://localhost:1");
         assertTrue(host.until(() -> AppEnvironment.getInstance().failureCount == 1, 20000));
         assertEquals("none", AppEnvironment.getInstance().upgradeContext.state.status.getValue());
+        // The run's executor ends with it.
+        assertTrue(host.until(() -> idleWorkers() <= workers, 2000));
+    }
+
+    /** Threads of single-thread executors waiting for a task. */
+    private static long idleWorkers() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack).anyMatch(frame ->
+                frame.getClassName().equals(LinkedBlockingQueue.class.getName()) && frame.getMethodName().equals("take"))).count();
     }
 }

@@ -10,9 +10,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
-
-import javax.net.ssl.HttpsURLConnection;
 
 public class AssetDownloader extends BaseApiClient {
     /* Private members */
@@ -20,46 +19,46 @@ public class AssetDownloader extends BaseApiClient {
     private final String downloadUrl;
     private final String targetPath;
 
-    static class DownloadTask extends AsyncTask<String, Void, Void> {
+    static class DownloadTask extends AsyncTask<String, Void, Boolean> {
         private String url;
         private String destPath;
 
         @Override
-        protected Void doInBackground(String... params) {
+        protected Boolean doInBackground(String... params) {
             this.url = params[0];
             this.destPath = params[1];
 
             try {
                 URL downloadUrl = new URL(this.url);
 
-                HttpsURLConnection urlConnection = (HttpsURLConnection) downloadUrl.openConnection();
+                HttpURLConnection urlConnection = (HttpURLConnection) downloadUrl.openConnection();
                 urlConnection.setConnectTimeout(15000);
                 urlConnection.setReadTimeout(15000);
 
-                InputStream inputStream = urlConnection.getInputStream();
-                OutputStream outputStream = new FileOutputStream(this.destPath);
+                try (InputStream inputStream = urlConnection.getInputStream();
+                     OutputStream outputStream = new FileOutputStream(this.destPath)) {
+                    byte[] buffer = new byte[10240];
+                    int bytesRead;
 
-                byte[] buffer = new byte[10240];
-                int bytesRead;
-
-                while ((bytesRead = inputStream.read(buffer)) != -1) {
-                    outputStream.write(buffer, 0, bytesRead);
+                    while ((bytesRead = inputStream.read(buffer)) != -1) {
+                        outputStream.write(buffer, 0, bytesRead);
+                    }
                 }
-
-                inputStream.close();
-                outputStream.close();
                 urlConnection.disconnect();
-
+                return true;
             } catch (IOException e) {
                 e.printStackTrace();
             }
 
-            return null;
+            return false;
         }
 
         @Override
-        protected void onPostExecute(Void aVoid) {
-            EventBus.getDefault().post(new ApkInstallEvent(this.destPath));
+        protected void onPostExecute(Boolean downloaded) {
+            // Only a finished download is offered for install
+            if (downloaded) {
+                EventBus.getDefault().post(new ApkInstallEvent(this.destPath));
+            }
         }
     }
 

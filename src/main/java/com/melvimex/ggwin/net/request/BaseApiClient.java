@@ -93,6 +93,7 @@ public class BaseApiClient {
             if (response.isSuccessful()) {
                 return response.body();
             }
+            response.close();
         } catch (IOException ignored) {
         }
 

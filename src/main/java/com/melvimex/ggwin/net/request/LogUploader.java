@@ -49,6 +49,10 @@ public class LogUploader extends BaseApiClient {
             .post(RequestBody.create(this.jsonMediaType, json))
             .build();
         Response response = client.newCall(request).execute();
+        if (!response.isSuccessful()) {
+            response.close();
+            throw new IOException("Log server answered " + response.code());
+        }
         return response.body().string();
     }
 
