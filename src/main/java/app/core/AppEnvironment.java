@@ -47,7 +47,7 @@ public class AppEnvironment {
     public boolean allowHttp;
     public Set<String> trustedHosts = new HashSet<>();
     public Set<String> blockedHosts = new HashSet<>();
-    public Environment2 env = Environment2.PROD;
+    public Environment env = Environment.PROD;
 
     public int versionCode;
 

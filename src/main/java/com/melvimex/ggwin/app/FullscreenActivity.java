@@ -46,7 +46,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.core.AppEnvironment;
 import app.core.AppLogger;
 import app.core.CallbackRegistry;
-import app.core.Environment2;
+import app.core.Environment;
 import app.core.FileUtils;
 import app.core.JavascriptBridge;
 import app.core.ObservableFlag;
@@ -1110,16 +1110,16 @@ public class FullscreenActivity extends BaseActivity implements View.OnClickList
                 break;
             }
             case R.id.envBtn: {
-                Environment2 env = AppEnvironment.getInstance().env;
+                Environment env = AppEnvironment.getInstance().env;
 
                 Button button = findViewById(R.id.envBtn);
-                if (env == Environment2.PROD) {
-                    AppEnvironment.getInstance().env = Environment2.STAGING;
+                if (env == Environment.PROD) {
+                    AppEnvironment.getInstance().env = Environment.STAGING;
                     button.setText("灰");
                     button.setBackgroundResource(R.drawable.shape_circle_button_default);
                     button.setTextColor(Color.rgb(255, 255, 255));
                 } else {
-                    AppEnvironment.getInstance().env = Environment2.PROD;
+                    AppEnvironment.getInstance().env = Environment.PROD;
                     button.setText("正");
                     button.setBackgroundResource(R.drawable.shape_circle_button_green);
                     button.setTextColor(Color.rgb(0, 0, 0));

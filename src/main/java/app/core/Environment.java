@@ -1,11 +1,11 @@
 package app.core;
 
-public enum Environment2 {
+public enum Environment {
     PROD("prod"), STAGING("staging"), DEV("dev");
 
     private String label;
 
-    Environment2(String label) {
+    Environment(String label) {
         this.label = label;
     }
 
