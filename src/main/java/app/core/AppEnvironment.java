@@ -34,7 +34,7 @@ public class AppEnvironment {
     private File hashDir;
     private File tmpDir;
 
-    private String userId = "0";
+    private String assetVersion = "0";
     private String appId = "0";
 
     private final String instanceId;
@@ -44,18 +44,17 @@ public class AppEnvironment {
     public int failureCount = 0;
     public boolean splashControl = false;
     public boolean cutoutSupported = false;
-    public boolean allowHttp;
-    public Set<String> trustedHosts = new HashSet<>();
-    public Set<String> blockedHosts = new HashSet<>();
+    public boolean debugMode;
+    public Set<String> declinedAppVersions = new HashSet<>();
+    public Set<String> declinedAssetVersions = new HashSet<>();
     public Environment env = Environment.PROD;
 
-    public int versionCode;
+    public int safeInsetTop;
 
     public UpgradeContext upgradeContext = new UpgradeContext();
 
     private AppEnvironment(Context context) {
-        // Mode 0 is MODE_PRIVATE, readable only by this app.
-        preferences = context.getSharedPreferences("userDefaults", 0);
+        preferences = context.getSharedPreferences("userDefaults", Context.MODE_PRIVATE);
 
         downloadDir = new File(context.getFilesDir(), "download");
         assetsDir = new File(context.getFilesDir(), "assets");
@@ -70,7 +69,7 @@ public class AppEnvironment {
             e.printStackTrace();
         }
 
-        this.allowHttp = false;
+        this.debugMode = false;
     }
 
     public static AppEnvironment getInstance() {
@@ -230,8 +229,8 @@ public class AppEnvironment {
         return hostDir;
     }
 
-    public String getUserId() {
-        return userId;
+    public String getAssetVersion() {
+        return assetVersion;
     }
 
     public File getAssetsDir() {
@@ -268,9 +267,9 @@ public class AppEnvironment {
                     } catch (JSONException ignore) {
                         continue;
                     }
-                    // Plain-http domains are kept only when allowHttp is set; the fallback list
+                    // Plain-http domains are kept only in debug mode; the fallback list
                     // below always requires https.
-                    if (!domain.startsWith("https") && !getInstance().allowHttp) continue;
+                    if (!domain.startsWith("https") && !getInstance().debugMode) continue;
                     // One trailing slash is dropped so "a/" and "a" dedupe as one entry.
                     if (domain.endsWith("/"))
                         domain = domain.substring(0, domain.length() - 1);
@@ -400,8 +399,8 @@ public class AppEnvironment {
         hostDir = dir;
     }
 
-    public void setUserId(String id) {
-        userId = id;
+    public void setAssetVersion(String version) {
+        assetVersion = version;
     }
 
     public void setDeviceInfo(String userInfo) {

@@ -66,7 +66,7 @@ public class UpgradeState {
                     .put("state", status.getValue())
                     .put("host", host)
                     .put("progress", progress.toJson())
-                    .put("version", environment.getVersion(AppEnvironment.getInstance().allowHttp))
+                    .put("version", environment.getVersion(AppEnvironment.getInstance().debugMode))
                     .put("requires", requires)
                     .put("ready", ready);
         } catch (JSONException ignore) {

@@ -53,7 +53,7 @@ public class CacheInitTask implements Callable<File> {
         }
         if (host != null) {
             env.setHostDir(host);
-            env.setUserId(host.getName().substring("asset_".length()));
+            env.setAssetVersion(host.getName().substring("asset_".length()));
             FileUtils.cacheFiles(host, env.getTmpDir());
         }
         return host;

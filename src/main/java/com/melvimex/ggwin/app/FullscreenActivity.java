@@ -224,8 +224,8 @@ public class FullscreenActivity extends BaseActivity implements View.OnClickList
     ArrayList<Boolean> keyPressHistory = new ArrayList<>();
 
     private void enableErrorMode(DialogInterface dialog, int sel) {
-        if (!AppEnvironment.getInstance().allowHttp) {
-            AppEnvironment.getInstance().allowHttp = true;
+        if (!AppEnvironment.getInstance().debugMode) {
+            AppEnvironment.getInstance().debugMode = true;
             new AlertDialog.Builder(this)
                     .setMessage("侦错模式已开启。关闭应用将恢复为一般模式")
                     .create().show();
@@ -369,7 +369,7 @@ public class FullscreenActivity extends BaseActivity implements View.OnClickList
                                 handler.sendMessage(handler.obtainMessage(MSG_INSTALL_APK, file));
                             }
                         } else {
-                            if (!AppEnvironment.getInstance().trustedHosts.contains(downloadVersion) || AppEnvironment.getInstance().upgradeContext.waiting) {
+                            if (!AppEnvironment.getInstance().declinedAppVersions.contains(downloadVersion) || AppEnvironment.getInstance().upgradeContext.waiting) {
                                 ObservableFlag signal = new ObservableFlag(false);
                                 eventBus.postSticky(new DialogEvent("检测到版本更新", "最新的应用版本为 " + downloadVersion
                                         + " 请更新以获得更好的体验", "更新", "取消", signal));
@@ -378,7 +378,7 @@ public class FullscreenActivity extends BaseActivity implements View.OnClickList
                                 if (confirm) {
                                     handler.sendMessage(handler.obtainMessage(MSG_INSTALL_APK, file));
                                 } else {
-                                    AppEnvironment.getInstance().trustedHosts.add(downloadVersion);
+                                    AppEnvironment.getInstance().declinedAppVersions.add(downloadVersion);
                                 }
                             } else {
                                 AppLogger.info("AppSync", "app update arrival, skip notification");
@@ -392,7 +392,7 @@ public class FullscreenActivity extends BaseActivity implements View.OnClickList
 
                 // check: asset
                 boolean forceAssetUpdate;
-                downloadVersion = AppEnvironment.getInstance().getUserId();
+                downloadVersion = AppEnvironment.getInstance().getAssetVersion();
                 downloadUrl = null;
                 String downloadManifest = null;
 
@@ -460,24 +460,24 @@ public class FullscreenActivity extends BaseActivity implements View.OnClickList
                         boolean confirm = holdDialog.get();
                         handler.sendMessage(handler.obtainMessage(MSG_SHOW_UPDATE, UPDATE_STATE_HIDE, 0));
                         if (confirm) {
-                            AppEnvironment.getInstance().setUserId(downloadVersion);
+                            AppEnvironment.getInstance().setAssetVersion(downloadVersion);
                             AppEnvironment.getInstance().setHostDir(file);
                             handler.sendMessage(handler.obtainMessage(MSG_DELAY_RELOAD, 1, 0));
                         } else {
-                            AppEnvironment.getInstance().blockedHosts.add(downloadVersion);
+                            AppEnvironment.getInstance().declinedAssetVersions.add(downloadVersion);
                         }
                     } else {
-                        if (!AppEnvironment.getInstance().blockedHosts.contains(downloadVersion) || AppEnvironment.getInstance().upgradeContext.waiting) {
+                        if (!AppEnvironment.getInstance().declinedAssetVersions.contains(downloadVersion) || AppEnvironment.getInstance().upgradeContext.waiting) {
                             eventBus.postSticky(new DialogEvent("检测到资源包更新", "最新的资源包版本为 " + downloadVersion
                                     + " 请更新以获得更好的体验", "更新", forceAssetUpdate ? null : "取消", signal));
                             Future<Boolean> holdDialog = executorService.submit(new WaitForFlagTask(signal));
                             boolean confirm = holdDialog.get();
                             if (confirm) {
-                                AppEnvironment.getInstance().setUserId(downloadVersion);
+                                AppEnvironment.getInstance().setAssetVersion(downloadVersion);
                                 AppEnvironment.getInstance().setHostDir(file);
                                 handler.sendMessage(handler.obtainMessage(MSG_DELAY_RELOAD, 1, 0));
                             } else {
-                                AppEnvironment.getInstance().blockedHosts.add(downloadVersion);
+                                AppEnvironment.getInstance().declinedAssetVersions.add(downloadVersion);
                             }
                         } else {
                             AppLogger.info("AppSync", "asset update arrival, skip notification");
@@ -569,7 +569,7 @@ public class FullscreenActivity extends BaseActivity implements View.OnClickList
                     throw new Exception("Connection failed");
                 }
             } else {
-                version = VersionInfo.check(AppEnvironment.getInstance().getVersionName(), AppEnvironment.getInstance().getUserId());
+                version = VersionInfo.check(AppEnvironment.getInstance().getVersionName(), AppEnvironment.getInstance().getAssetVersion());
             }
 
             // -------------- 完成 App 更新包準備 --------------
@@ -815,7 +815,7 @@ public class FullscreenActivity extends BaseActivity implements View.OnClickList
                 if (key != KeyEvent.KEYCODE_VOLUME_UP && key != KeyEvent.KEYCODE_VOLUME_DOWN) {
                     break;
                 }
-                if (AppEnvironment.getInstance().allowHttp) {
+                if (AppEnvironment.getInstance().debugMode) {
                     if (key == KeyEvent.KEYCODE_VOLUME_UP) {
                         handler.sendEmptyMessage(MSG_DEBUG_ON);
                     } else {
@@ -838,7 +838,7 @@ public class FullscreenActivity extends BaseActivity implements View.OnClickList
                             break;
                         }
                     }
-                    if (match && !AppEnvironment.getInstance().allowHttp) {
+                    if (match && !AppEnvironment.getInstance().debugMode) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(this);
                         builder
                                 .setMessage("开启侦错模式")
@@ -859,7 +859,7 @@ public class FullscreenActivity extends BaseActivity implements View.OnClickList
                     String bundleInfo = AppEnvironment.getInstance().readMyInfo();
                     AppLogger.info(TAG, "Package: " + getApplication().getPackageName()
                             + "\n\tAppVersion: " + AppEnvironment.getInstance().getVersionName()
-                            + "\n\tAssetVersion(U): " + AppEnvironment.getInstance().getUserId()
+                            + "\n\tAssetVersion(U): " + AppEnvironment.getInstance().getAssetVersion()
                             + "\n\tAssetVersion(O): " + AppEnvironment.getInstance().getAppId()
                             + "\n\tDeviceId: " + AppEnvironment.getInstance().getDeviceId()
                             + "\nHosts (" + domains.size() + "):"
@@ -1007,12 +1007,12 @@ public class FullscreenActivity extends BaseActivity implements View.OnClickList
      */
     @SuppressLint("NewApi")
     private WindowInsets applyCutoutInsets(View view, WindowInsets insets) {
-        AppEnvironment.getInstance().versionCode = 0;
+        AppEnvironment.getInstance().safeInsetTop = 0;
         if (Build.VERSION.SDK_INT >= 28) {
             View v = getWindow().getDecorView();
             DisplayCutout cutout = v.getRootWindowInsets().getDisplayCutout();
             if (cutout != null && cutout.getSafeInsetTop() > 0) {
-                AppEnvironment.getInstance().versionCode = cutout.getSafeInsetTop();
+                AppEnvironment.getInstance().safeInsetTop = cutout.getSafeInsetTop();
             }
         }
         return view.onApplyWindowInsets(insets);
@@ -1200,7 +1200,7 @@ public class FullscreenActivity extends BaseActivity implements View.OnClickList
                     AppEnvironment.getInstance().clearPrefix("GGWeb");
                     // clear the page's localStorage
                     handler.sendEmptyMessage(97);
-                    AppEnvironment.getInstance().setUserId(appVersion);
+                    AppEnvironment.getInstance().setAssetVersion(appVersion);
                     AppEnvironment.getInstance().setHostDir(extractedDir);
                     handler.sendMessage(handler.obtainMessage(MSG_DELAY_RELOAD, 1, 0));
 
@@ -1294,7 +1294,7 @@ public class FullscreenActivity extends BaseActivity implements View.OnClickList
                 JSONObject ggv = new JSONObject();
                 try {
                     ggv.put("appVersion", AppEnvironment.getInstance().getVersionName());
-                    ggv.put("assetVersion", AppEnvironment.getInstance().getUserId());
+                    ggv.put("assetVersion", AppEnvironment.getInstance().getAssetVersion());
                     ggv.put("assetBuildInfo", AppEnvironment.getInstance().readMyInfo());
                 } catch (JSONException ignored) {}
                 script += "window['GGVersion']=" + ggv.toString() + ";";
@@ -1323,7 +1323,7 @@ public class FullscreenActivity extends BaseActivity implements View.OnClickList
         String[] logs = logAdapter.exportLogs(-1);
         String headline = "Package: " + getApplication().getPackageName()
                 + "\nAppVersion: " + AppEnvironment.getInstance().getVersionName()
-                + "\nAssetVersion(U): " + AppEnvironment.getInstance().getUserId()
+                + "\nAssetVersion(U): " + AppEnvironment.getInstance().getAssetVersion()
                 + "\nAssetVersion(O): " + AppEnvironment.getInstance().getAppId()
                 + "\nDeviceId: " + AppEnvironment.getInstance().getDeviceId()
                 + "\nTracker: " + AppEnvironment.getInstance().getInstanceId();
@@ -1344,7 +1344,7 @@ public class FullscreenActivity extends BaseActivity implements View.OnClickList
                 Reporter.getInstance().report(sb.toString());
             }
         }
-        if (AppEnvironment.getInstance().allowHttp) {
+        if (AppEnvironment.getInstance().debugMode) {
             handler.sendMessage(handler.obtainMessage(MSG_TOAST, "回报 Log (" + logs.length + ")到服务器"));
         }
     }

@@ -128,10 +128,10 @@ public class DebugTest {
         press(up, down, down, up);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("开启侦错模式", shadowOf(dialog).getMessage().toString());
-        assertFalse(AppEnvironment.getInstance().allowHttp);
+        assertFalse(AppEnvironment.getInstance().debugMode);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertTrue(AppEnvironment.getInstance().allowHttp);
+        assertTrue(AppEnvironment.getInstance().debugMode);
 
         View panel = activity.findViewById(R.id.debugContainer);
         assertEquals(View.GONE, panel.getVisibility());
@@ -256,7 +256,7 @@ public class DebugTest {
         shadowOf(activity).receiveResult(open.intent, Activity.RESULT_OK, new Intent().setData(good));
         File hostDir = AppEnvironment.getInstance().getHostDir();
         assertEquals(new File(assets, "asset_9999.9999.9999"), hostDir);
-        assertEquals("9999.9999.9999", AppEnvironment.getInstance().getUserId());
+        assertEquals("9999.9999.9999", AppEnvironment.getInstance().getAssetVersion());
         host.pump();
         assertTrue(shadowOf(host.webView).getLastLoadedUrl().startsWith("https://app-buildin/?force=device"));
         assertEquals("<html>imported bundle</html>", AppHost.text(host.fetch("https://app-buildin/")));

@@ -53,7 +53,7 @@ public class StartTest {
         assertTrue(host.until(host::splashHidden, 20000));
 
         assertEquals("asset_1.0.0", AppEnvironment.getInstance().getHostDir().getName());
-        assertEquals("1.0.0", AppEnvironment.getInstance().getUserId());
+        assertEquals("1.0.0", AppEnvironment.getInstance().getAssetVersion());
         String url = shadowOf(host.webView).getLastLoadedUrl();
         assertTrue(url, url.startsWith("https://app-buildin/?force=device&env=prod"));
         assertTrue(host.lastPage.contains("window.myInfo"));
@@ -154,7 +154,7 @@ public class StartTest {
         host = new AppHost();
         assertFalse(host.until(host::splashHidden, 3000));
         assertTrue(shadowOf(host.webView).getLastLoadedUrl().startsWith("https://app-buildin/game?"));
-        assertEquals("2.0.0", AppEnvironment.getInstance().getUserId());
+        assertEquals("2.0.0", AppEnvironment.getInstance().getAssetVersion());
         host.call("hideSplash", new JSONObject());
         assertTrue(host.until(host::splashHidden, 2000));
     }

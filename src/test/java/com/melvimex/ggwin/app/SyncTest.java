@@ -142,7 +142,7 @@ public class SyncTest {
         versions.put("asset_newest_version", "1.2.0").put("asset_require_version", "1.2.0").put("asset_newest_download", "/bundle.zip");
         sync(domain);
         completeUpdatePage();
-        assertTrue(host.until(() -> "1.2.0".equals(AppEnvironment.getInstance().getUserId()), 5000));
+        assertTrue(host.until(() -> "1.2.0".equals(AppEnvironment.getInstance().getAssetVersion()), 5000));
         assertEquals("bundle 1.2.0", AppHost.text(host.fetch("https://app-buildin/")));
     }
 
@@ -162,7 +162,7 @@ public class SyncTest {
         sync(domain);
 
         dialog("检测到资源包更新").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(host.until(() -> "1.0.1".equals(AppEnvironment.getInstance().getUserId()), 5000));
+        assertTrue(host.until(() -> "1.0.1".equals(AppEnvironment.getInstance().getAssetVersion()), 5000));
         assertEquals("asset_1.0.1", AppEnvironment.getInstance().getHostDir().getName());
         assertEquals(index, AppHost.text(host.fetch("https://app-buildin/")));
         assertTrue(AppHost.text(host.fetch("https://app-buildin/old.html")).contains("window.myInfo"));
@@ -184,7 +184,7 @@ public class SyncTest {
         assertEquals(domain, state.getString("host"));
         assertTrue(state.getJSONObject("progress").getLong("totalBytesWritten") > 0);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(host.until(() -> "1.0.2".equals(AppEnvironment.getInstance().getUserId()), 5000));
+        assertTrue(host.until(() -> "1.0.2".equals(AppEnvironment.getInstance().getAssetVersion()), 5000));
         assertEquals("bundle 1.0.2", AppHost.text(host.fetch("https://app-buildin/")));
         assertTrue(host.until(() -> AppEnvironment.getInstance().upgradeContext.state.session == 0, 5000));
         state = new JSONObject(host.call("nativeUpdate", new JSONObject().put("session", session)).getString("data"));

@@ -64,20 +64,20 @@ public class VersionInfo {
      */
     public static VersionInfo current() {
         AppEnvironment env = AppEnvironment.getInstance();
-        return env == null ? check("", "") : check(env.getVersionName(), env.getUserId());
+        return env == null ? check("", "") : check(env.getVersionName(), env.getAssetVersion());
     }
 
     /**
-     * The versions as the update state reports them; the candidates only when allowHttp.
+     * The versions as the update state reports them; the candidates only in debug mode.
      */
-    public JSONObject getVersion(boolean allowHttp) {
+    public JSONObject getVersion(boolean debugMode) {
         JSONObject obj = new JSONObject();
         try {
             obj.put("appVersion", appVersion)
                     .put("appMinVersion", appMinVersion)
                     .put("assetVersion", assetVersion)
                     .put("assetMinVersion", assetMinVersion);
-            if (allowHttp) {
+            if (debugMode) {
                 obj.put("appRcVersion", appRcVersion).put("assetRcVersion", assetRcVersion);
             }
         } catch (JSONException ignore) {

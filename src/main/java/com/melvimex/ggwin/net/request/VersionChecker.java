@@ -19,7 +19,7 @@ public class VersionChecker extends BaseApiClient {
     }
 
     public VersionInfo fetchVersionInfo() {
-        String query = "{Config{app_setting{android_v2{ app_newest_version app_require_version app_newest_download asset_newest_version asset_require_version asset_newest_download asset_newest_hashtable asset_enabled " + (AppEnvironment.getInstance().allowHttp ? "app_candidate_version app_candidate_download  asset_candidate_version asset_candidate_download asset_candidate_hashtable" : "") + " }}}}";
+        String query = "{Config{app_setting{android_v2{ app_newest_version app_require_version app_newest_download asset_newest_version asset_require_version asset_newest_download asset_newest_hashtable asset_enabled " + (AppEnvironment.getInstance().debugMode ? "app_candidate_version app_candidate_download  asset_candidate_version asset_candidate_download asset_candidate_hashtable" : "") + " }}}}";
         Response<ResponseBody> response = this.queryGraphQl(this.baseUrl, query, null);
         if (response != null && response.isSuccessful()) {
             try {
