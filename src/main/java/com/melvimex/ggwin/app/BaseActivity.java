@@ -98,7 +98,7 @@ public class BaseActivity extends androidx.appcompat.app.AppCompatActivity {
             if (uri.startsWith("alipays:") || uri.startsWith("alipay:")) {
                 new AlertDialog.Builder(this)
                         .setMessage("未检测到支付宝客户端，请安装后重试。")
-                        .setPositiveButton("立即安装", (dialog, which) -> gotoAlipayDownload(dialog, which))
+                        .setPositiveButton("立即安装", this::gotoAlipayDownload)
                         .setNegativeButton("取消", null).create().show();
             } else {
                 AppLogger.warn("BaseActivity", "谁啊? " + uri);
@@ -120,7 +120,7 @@ public class BaseActivity extends androidx.appcompat.app.AppCompatActivity {
         Intent intent = new Intent(Intent.ACTION_VIEW);
 
         AppLogger.error("BaseActivity", "installApkFile: " + installApkFile.getName());
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             apkUrl = FileProvider.getUriForFile(this, "com.emplre.hellogg.plf.fileProvider", installApkFile);
             intent.setAction(Intent.ACTION_INSTALL_PACKAGE);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

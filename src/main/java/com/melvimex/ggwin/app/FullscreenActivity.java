@@ -32,7 +32,6 @@ import android.webkit.WebHistoryItem;
 import android.webkit.WebStorage;
 import android.widget.Button;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -223,7 +222,7 @@ public class FullscreenActivity extends BaseActivity implements View.OnClickList
     long keyPressTime = 0;
     ArrayList<Boolean> keyPressHistory = new ArrayList<>();
 
-    private void enableErrorMode(DialogInterface dialog, int sel) {
+    private void enableDebugMode(DialogInterface dialog, int sel) {
         if (!AppEnvironment.getInstance().debugMode) {
             AppEnvironment.getInstance().debugMode = true;
             new AlertDialog.Builder(this)
@@ -248,15 +247,15 @@ public class FullscreenActivity extends BaseActivity implements View.OnClickList
         AppEnvironment.getInstance().setDeviceInfo("");
         AppEnvironment.getInstance().clearPrefix("GGWeb");
         // clear the page's localStorage
-        handler.sendEmptyMessage(97);
-        handler.sendEmptyMessageDelayed(98, 3000);
+        handler.sendEmptyMessage(MSG_CLEAR_DATA_AND_RELOAD);
+        handler.sendEmptyMessageDelayed(MSG_RESTART_APP, 3000);
     }
 
     /**
      * 重新啟動應用程式
      */
     private void restartApp(DialogInterface dialog, int sel) {
-        handler.sendEmptyMessage(98);
+        handler.sendEmptyMessage(MSG_RESTART_APP);
     }
 
     private class SyncTask extends TimerTask {
@@ -421,8 +420,8 @@ public class FullscreenActivity extends BaseActivity implements View.OnClickList
                         String manifestUrl = url + downloadManifest;
                         // load manifest
                         AppLogger.warn("AppSync", "loading manifest.json " + manifestUrl);
-                        Future<JSONObject> feature = executorService.submit(new FetchManifestTask(manifestUrl, 30000));
-                        JSONObject object = feature.get();
+                        Future<JSONObject> manifestFuture = executorService.submit(new FetchManifestTask(manifestUrl, 30000));
+                        JSONObject object = manifestFuture.get();
                         if (object != null) {
                             AppEnvironment.getInstance().upgradeContext.markAbDownloading();
                             Future<File> assetFuture = executorService.submit(new AssetBundleTask(
@@ -516,12 +515,12 @@ public class FullscreenActivity extends BaseActivity implements View.OnClickList
             ExecutorService executorService = Executors.newSingleThreadExecutor();
             Future<?> f;
             // -------------- 完成 asset 準備 --------------
-            AppLogger.error(TAG, "STEP " + 1 + ": 緩存資料夾初始化");
+            AppLogger.error(TAG, "STEP 1: 緩存資料夾初始化");
             f = executorService.submit(new CacheInitTask(getApplicationContext()));
             f.get();  // wait
 
             // -------------- 執行網路連線檢查 --------------
-            AppLogger.error(TAG, "STEP " + 2 + ": 網路連線檢查中");
+            AppLogger.error(TAG, "STEP 2: 網路連線檢查中");
             while (!isNetworkConnected()) {
                 f = executorService.submit(new DelayTask(3000));
                 f.get();  // wait
@@ -532,9 +531,9 @@ public class FullscreenActivity extends BaseActivity implements View.OnClickList
             ArrayList<String> domains = AppEnvironment.getInstance().getDomains();
 
             String url;
-            boolean conduct_test = ProjectConfig.getInstance().getBoolean("flags/startup/speed-test", false);
-            AppLogger.error(TAG, "STEP " + 3 + ": 域名測速: " + (conduct_test ? "執行" : "略過"));
-            if (conduct_test) {
+            boolean conductTest = ProjectConfig.getInstance().getBoolean("flags/startup/speed-test", false);
+            AppLogger.error(TAG, "STEP 3: 域名測速: " + (conductTest ? "執行" : "略過"));
+            if (conductTest) {
                 if (domains.size() == 0) {
                     domains = PlatformState.history;
                 }
@@ -546,7 +545,7 @@ public class FullscreenActivity extends BaseActivity implements View.OnClickList
 
             if (url == null && domains.size() > 0) {
                 url = domains.get((int) Math.floor(Math.random() * domains.size()));
-                if (conduct_test) {
+                if (conductTest) {
                     handler.sendMessage(handler.obtainMessage(MSG_ALERT_DIALOG, new Object[]{
                             getString(R.string.tip),
                             getString(R.string.all_ping_timeout) + url,
@@ -559,10 +558,10 @@ public class FullscreenActivity extends BaseActivity implements View.OnClickList
             }
 
             // -------------- 檢查當前版本 --------------
-            boolean conduct_version_check = ProjectConfig.getInstance().getBoolean("flags/startup/check-version-on-startup", false);
-            AppLogger.error(TAG, "STEP " + 4 + ": 版本檢查: " + (conduct_version_check ? "執行" : "略過"));
+            boolean conductVersionCheck = ProjectConfig.getInstance().getBoolean("flags/startup/check-version-on-startup", false);
+            AppLogger.error(TAG, "STEP 4: 版本檢查: " + (conductVersionCheck ? "執行" : "略過"));
             VersionInfo version;
-            if (conduct_version_check) {
+            if (conductVersionCheck) {
                 f = executorService.submit(new VersionCheckTask(url, 10000));
                 version = (VersionInfo) f.get();
                 if (!version.ok) {
@@ -573,7 +572,7 @@ public class FullscreenActivity extends BaseActivity implements View.OnClickList
             }
 
             // -------------- 完成 App 更新包準備 --------------
-            AppLogger.error(TAG, "STEP " + 5 + ": App 版本檢查與更新");
+            AppLogger.error(TAG, "STEP 5: App 版本檢查與更新");
             UpgradeType cautionLevel = UpgradeType.AUTO;
             Future<File> appFuture = executorService.submit(new AppUpdateTask(getApplicationContext(), version.appVersion, version.appUrl, cautionLevel));
             File file = appFuture.get();
@@ -583,17 +582,17 @@ public class FullscreenActivity extends BaseActivity implements View.OnClickList
             }
 
             // -------------- 完成 Asset 更新包準備 --------------
-            AppLogger.error(TAG, "STEP " + 6 + ": Asset 版本檢查與更新");
+            AppLogger.error(TAG, "STEP 6: Asset 版本檢查與更新");
             Future<File> assetFuture = executorService.submit(new AssetUpdateTask(getApplicationContext(),
                     version.assetVersion, version.assetUrl, cautionLevel));
             file = assetFuture.get();
             AppEnvironment.getInstance().setHostDir(file);
 
             // -------------- 開始正式流程 --------------
-            AppLogger.error(TAG, "STEP " + 7 + ": 設定版本檢查排程");
+            AppLogger.error(TAG, "STEP 7: 設定版本檢查排程");
             versionTimer.schedule(new SyncTask(), 1000, 500);
 
-            AppLogger.error(TAG, "STEP " + 8 + ": 解析 Html 內置的 Options");
+            AppLogger.error(TAG, "STEP 8: 解析 Html 內置的 Options");
             parseHtmlOptions();
 
             // splash timing
@@ -627,11 +626,11 @@ public class FullscreenActivity extends BaseActivity implements View.OnClickList
                 throw new Exception("Page Load Failed");
             }
 
-            AppLogger.error(TAG, "STEP " + 10 + ": 注入初始化腳本");
+            AppLogger.error(TAG, "STEP 10: 注入初始化腳本");
             String script = "window['appVersion']=\"" + AppEnvironment.getInstance().getVersionName() + "\"";
             handler.sendMessage(handler.obtainMessage(MSG_SCRIPT, script));
 
-            AppLogger.error(TAG, "STEP " + 11 + ": 清理過期檔案 & 目錄");
+            AppLogger.error(TAG, "STEP 11: 清理過期檔案 & 目錄");
             f = executorService.submit(new CleanupTask(getApplication()));
             f.get();  // waiting
 
@@ -740,16 +739,16 @@ public class FullscreenActivity extends BaseActivity implements View.OnClickList
                 TextView textView = findViewById(R.id.prog_info);
                 if (bar != null && textView != null) {
                     String text;
-                    int numero;
+                    int percent;
                     if (stats.limit > 0) {
                         text = String.format("%.1f%%", progress);
-                        numero = (int) Math.round(progress);
+                        percent = (int) Math.round(progress);
                     } else {
                         text = "0%";
-                        numero = 1;
+                        percent = 1;
                     }
 
-                    bar.setProgress(numero);
+                    bar.setProgress(percent);
                     textView.setText(text);
                 }
             }
@@ -842,7 +841,7 @@ public class FullscreenActivity extends BaseActivity implements View.OnClickList
                         AlertDialog.Builder builder = new AlertDialog.Builder(this);
                         builder
                                 .setMessage("开启侦错模式")
-                                .setPositiveButton("开启", this::enableErrorMode)
+                                .setPositiveButton("开启", this::enableDebugMode)
                                 .setNegativeButton("取消", (d, s) -> {
                                 });
                         builder.create().show();
@@ -901,14 +900,14 @@ public class FullscreenActivity extends BaseActivity implements View.OnClickList
             }
             case MSG_SHOW_UPDATE: {
                 int operation = msg.arg1;
-                if (operation == 0) {
+                if (operation == UPDATE_STATE_HIDE) {
                     updateContainer.setVisibility(View.GONE);
-                } else if (operation == 1) {
+                } else if (operation == UPDATE_STATE_DOWNLOAD) {
                     AppLogger.error(TAG, "[強更頁] 顯示下載中");
                     ((TextView) updateContainer.findViewById(R.id.prog_info)).setText("0%");
                     ((ProgressBar) updateContainer.findViewById(R.id.prog_stats)).setProgress(1);
-                    ((ImageView) updateContainer.findViewById(R.id.img_complete)).setVisibility(View.GONE);
-                    ((TextView) findViewById(R.id.text_update_msg)).setTextColor(0xff000000);
+                    updateContainer.findViewById(R.id.img_complete).setVisibility(View.GONE);
+                    ((TextView) findViewById(R.id.text_update_msg)).setTextColor(Color.BLACK);
                     ((TextView) findViewById(R.id.text_update_msg)).setText("正在火速更新中...");
                     ((TextView) findViewById(R.id.text_update_notice)).setText("更新过程中请勿随意关闭应用程式，并保持在稳定的网路环境，以免更新不完整而导致 APP 异常！");
                     updateContainer.findViewById(R.id.btn_complete).setVisibility(View.GONE);
@@ -919,9 +918,9 @@ public class FullscreenActivity extends BaseActivity implements View.OnClickList
                     ((TextView) findViewById(R.id.text_update_msg)).setText("资料处理中");
                     ((TextView) findViewById(R.id.text_update_notice)).setText("正在更新游戏资料中，请勿关闭应用程式，以免更新不完整而导致 APP 异常！");
                     updateContainer.findViewById(R.id.btn_complete).setVisibility(View.GONE);
-                } else if (operation == 3) {
+                } else if (operation == UPDATE_STATE_COMPLETE) {
                     AppLogger.error(TAG, "[強更頁] 顯示完成");
-                    ((ImageView) updateContainer.findViewById(R.id.img_complete)).setVisibility(View.VISIBLE);
+                    updateContainer.findViewById(R.id.img_complete).setVisibility(View.VISIBLE);
                     ((TextView) findViewById(R.id.text_update_msg)).setTextColor(getResources().getColor(R.color.download_page_1));
                     ((TextView) findViewById(R.id.text_update_msg)).setText("太好了！更新完成了！");
                     ((TextView) findViewById(R.id.text_update_notice)).setText("赶快来享受极致的游戏体验吧！");
@@ -1008,7 +1007,7 @@ public class FullscreenActivity extends BaseActivity implements View.OnClickList
     @SuppressLint("NewApi")
     private WindowInsets applyCutoutInsets(View view, WindowInsets insets) {
         AppEnvironment.getInstance().safeInsetTop = 0;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             View v = getWindow().getDecorView();
             DisplayCutout cutout = v.getRootWindowInsets().getDisplayCutout();
             if (cutout != null && cutout.getSafeInsetTop() > 0) {
@@ -1037,10 +1036,10 @@ public class FullscreenActivity extends BaseActivity implements View.OnClickList
         webView = new AppWebView(this);
         webView.getSettings().setAllowFileAccessFromFileURLs(true);
         // -- debug ua --
-        android.util.Log.w("WebViewActivity", "UA: " + webView.getSettings().getUserAgentString());
+        Log.w("WebViewActivity", "UA: " + webView.getSettings().getUserAgentString());
 
         webViewContainer = findViewById(R.id.webViewContainer);
-        webViewContainer.setBackgroundColor(0xff000000);
+        webViewContainer.setBackgroundColor(Color.BLACK);
         webViewContainer.addView(webView);
 
         ((TextView) findViewById(R.id.versionText)).setText("v" + AppEnvironment.getInstance().getVersionName());
@@ -1049,7 +1048,7 @@ public class FullscreenActivity extends BaseActivity implements View.OnClickList
         anchorButton = findViewById(R.id.anchorBtn);
         anchorButton.setOnClickListener(this);
 
-        countText = (TextView) findViewById(R.id.txtCount);
+        countText = findViewById(R.id.txtCount);
         countText.setText("0");
         findViewById(R.id.closeBtn).setOnClickListener(this);
         findViewById(R.id.exportBtn).setOnClickListener(this);
@@ -1073,7 +1072,7 @@ public class FullscreenActivity extends BaseActivity implements View.OnClickList
         updateContainer.setVisibility(View.GONE);
 
         requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermission(Manifest.permission.REQUEST_INSTALL_PACKAGES);
         }
 
@@ -1146,8 +1145,8 @@ public class FullscreenActivity extends BaseActivity implements View.OnClickList
                 AppEnvironment.getInstance().setDeviceInfo("");
                 AppEnvironment.getInstance().clearPrefix("GGWeb");
                 // clear the page's localStorage
-                handler.sendEmptyMessage(97);
-                handler.sendEmptyMessageDelayed(98, 1000);
+                handler.sendEmptyMessage(MSG_CLEAR_DATA_AND_RELOAD);
+                handler.sendEmptyMessageDelayed(MSG_RESTART_APP, 1000);
                 break;
             }
             case R.id.anchorBtn: {
@@ -1199,7 +1198,7 @@ public class FullscreenActivity extends BaseActivity implements View.OnClickList
                     AppEnvironment.getInstance().setDeviceInfo("");
                     AppEnvironment.getInstance().clearPrefix("GGWeb");
                     // clear the page's localStorage
-                    handler.sendEmptyMessage(97);
+                    handler.sendEmptyMessage(MSG_CLEAR_DATA_AND_RELOAD);
                     AppEnvironment.getInstance().setAssetVersion(appVersion);
                     AppEnvironment.getInstance().setHostDir(extractedDir);
                     handler.sendMessage(handler.obtainMessage(MSG_DELAY_RELOAD, 1, 0));
@@ -1437,7 +1436,7 @@ public class FullscreenActivity extends BaseActivity implements View.OnClickList
                 JSONObject argObject = new JSONObject(event.argsJson);
                 res = handleNativeCall(event.method, argObject);
             } catch (JSONException e) {
-                android.util.Log.e("FullscreenActivity", e.getMessage());
+                Log.e(TAG, e.getMessage());
             }
             if (event.callbackId != null && !event.callbackId.isEmpty()) {
                 String base64 = Base64.encodeToString((res == null ? new JSONObject() : res).toString().getBytes(), Base64.NO_WRAP);
@@ -1536,21 +1535,21 @@ public class FullscreenActivity extends BaseActivity implements View.OnClickList
             case "nativeClipboardWrite": {
                 String buffer = arg.has("text") ? arg.getString("text") : null;
                 if (buffer != null) {
-                    ClipboardManager manager2 = (ClipboardManager) this.getSystemService(Context.CLIPBOARD_SERVICE);
+                    ClipboardManager manager = (ClipboardManager) this.getSystemService(Context.CLIPBOARD_SERVICE);
                     ClipData cdata = ClipData.newPlainText("text", buffer);
-                    manager2.setPrimaryClip(cdata);
+                    manager.setPrimaryClip(cdata);
                 }
                 return ret;
             }
             case "nativeConnectionAbilityTest": {
                 String host = arg.has("host") ? arg.getString("host") : null;
-                String method2 = arg.has("method") ? arg.getString("method") : null;
+                String testMethod = arg.has("method") ? arg.getString("method") : null;
                 URL url = null;
                 try {
                     url = new URL(host);
                     AppLogger.error(TAG, "連線測試: " + url.toString());
                     JSONObject value = null;
-                    switch (method2) {
+                    switch (testMethod) {
                         case "PingPong":
                             break;
                     }

@@ -1,6 +1,7 @@
 package com.melvimex.ggwin.app;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.DisplayCutout;
@@ -37,7 +38,7 @@ public class WebViewActivity extends BaseActivity {
      * through unchanged.
      */
     private WindowInsets applyDisplayCutout(View v, WindowInsets insets) {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             DisplayCutout cutout = insets.getDisplayCutout();
             if (cutout != null) {
                 container.setPadding(
@@ -57,8 +58,8 @@ public class WebViewActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_web_view);
 
-        this.container = (FrameLayout) this.findViewById(R.id.webViewContainer);
-        this.container.setBackgroundColor(0xFF000000);
+        this.container = this.findViewById(R.id.webViewContainer);
+        this.container.setBackgroundColor(Color.BLACK);
         Bundle data = this.getIntent().getExtras();
         if (data != null && data.containsKey("pool-key")) {
             String poolKey = data.getString("pool-key", null);
