@@ -50,14 +50,14 @@ public class FileUtils {
             String assetHash = sha1File(input);
             File hashDir = AppEnvironment.getInstance().getHashDir();
             File tmpFile = new File(hashDir, StringUtils.randomAlphanumeric(16) + ".tmp");
-            File md5File = new File(hashDir, assetHash + ".zip");
-            if (md5File.exists()) { return; }
+            File hashFile = new File(hashDir, assetHash + ".zip");
+            if (hashFile.exists()) { return; }
             if (!zipFile(input, tmpFile)) {
                 AppLogger.error("FileUtils", "壓縮失敗");
                 tmpFile.delete();
                 return;
             }
-            if (!tmpFile.renameTo(md5File)) {
+            if (!tmpFile.renameTo(hashFile)) {
                 AppLogger.error("FileUtils", "檔案更名失敗");
             }
         }
@@ -350,10 +350,10 @@ public class FileUtils {
         deleteFile(workingDir);
         try {
             if (unzipRename(input, workingFile)) {
-                String md5 = sha1File(workingFile);
+                String sha1 = sha1File(workingFile);
                 deleteFile(workingDir);
 
-                if (hash.equals(md5)) {
+                if (hash.equals(sha1)) {
                     return true;
                 }
             }

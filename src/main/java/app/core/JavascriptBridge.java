@@ -2,6 +2,13 @@ package app.core;
 
 import android.webkit.JavascriptInterface;
 
+import app.event.ExternalBrowserEvent;
+import app.event.LogEvent;
+import app.event.NativeCallEvent;
+import app.event.ReportEvent;
+import app.event.ScriptEvent;
+
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 
 public class JavascriptBridge {
@@ -20,10 +27,10 @@ public class JavascriptBridge {
     @JavascriptInterface
     public void nativeGetInfoFunc(String obj) {
         AppLogger.info("JavascriptBridge", "JS/Interface: nativeGetInfoFunc");
-        org.greenrobot.eventbus.EventBus
+        EventBus
                 .getDefault()
                 .post(
-                        new app.event.ScriptEvent(
+                        new ScriptEvent(
                                 "window['WebViewJavascriptBridge']['nativeSendInfoFunc']("
                                         + JSONObject.quote(obj)
                                         + ", "
@@ -42,7 +49,7 @@ public class JavascriptBridge {
     @JavascriptInterface
     public void nativeReport() {
         AppLogger.info("JavascriptBridge", "JS/Interface: nativeReport");
-        org.greenrobot.eventbus.EventBus.getDefault().post(new app.event.ReportEvent());
+        EventBus.getDefault().post(new ReportEvent());
     }
 
     @JavascriptInterface
@@ -51,19 +58,19 @@ public class JavascriptBridge {
             String eventName,
             String jsonData
     ) {
-        org.greenrobot.eventbus.EventBus.getDefault().post(new app.event.NativeCallEvent(callId, eventName, jsonData));
+        EventBus.getDefault().post(new NativeCallEvent(callId, eventName, jsonData));
     }
 
     @JavascriptInterface
     public void nativeDebugLog(String obj) {
         AppLogger.info("JavascriptBridge", "JS/Interface: nativeDebugLog");
-        org.greenrobot.eventbus.EventBus.getDefault().post(new app.event.LogEvent("[JS] " + obj));
+        EventBus.getDefault().post(new LogEvent("[JS] " + obj));
     }
 
     @JavascriptInterface
     public void nativeExternalBrowser(String obj) {
         AppLogger.info("JavascriptBridge", "JS/Interface: nativeExternalBrowser");
-        org.greenrobot.eventbus.EventBus.getDefault().post(new app.event.ExternalBrowserEvent(obj));
+        EventBus.getDefault().post(new ExternalBrowserEvent(obj));
     }
 
 }

@@ -7,9 +7,9 @@ public class TransferStats {
     public long size;
     public long limit;
 
-    public TransferStats(String type, long _size, long _limit) {
-        size = _size;
-        limit = _limit;
+    public TransferStats(String type, long size, long limit) {
+        this.size = size;
+        this.limit = limit;
 
         lastTime = System.currentTimeMillis();
         startTime = System.currentTimeMillis();

@@ -144,10 +144,10 @@ public class AppWebView extends WebView {
                 while (request.getUrl().getHost() != null && request.getUrl().getHost().equals("app-buildin")) {
                     if (path == null) { path = ""; }
 
-                    int lastSplasher = path.lastIndexOf("/");
+                    int lastSlash = path.lastIndexOf("/");
                     String ext = path;
-                    if (lastSplasher > 0) {
-                        ext = path.substring(lastSplasher);
+                    if (lastSlash > 0) {
+                        ext = path.substring(lastSlash);
                     }
                     if (ext.isEmpty() || !ext.contains(".")) {
                         AppLogger.warn("GGWebview", "Ext-less file, return index: " + ext);
@@ -212,7 +212,7 @@ public class AppWebView extends WebView {
 
         this.setWebChromeClient(new WebChromeClient() {
             @Override
-            public boolean onCreateWindow(WebView paramWebView, boolean paramBoolean1, boolean paramBoolean2, Message resultMsg) {
+            public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
                 MutableContextWrapper newContext = new MutableContextWrapper(context);
                 AppWebView newWebView = new AppWebView(newContext);
                 newWebView.exposeBridge("about:blank");

@@ -23,13 +23,13 @@ public class ConnectionTester {
     private JSONObject lastResult;
 
     public ConnectionTester() {
-        OkHttpClient.Builder gb = new OkHttpClient.Builder();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         // Each of the three client timeouts is 2 seconds; together they can outlast the 3-second
         // wait in ping().
-        gb.connectTimeout(2, TimeUnit.SECONDS);
-        gb.readTimeout(2, TimeUnit.SECONDS);
-        gb.writeTimeout(2, TimeUnit.SECONDS);
-        this.httpClient = gb.build();
+        builder.connectTimeout(2, TimeUnit.SECONDS);
+        builder.readTimeout(2, TimeUnit.SECONDS);
+        builder.writeTimeout(2, TimeUnit.SECONDS);
+        this.httpClient = builder.build();
     }
 
     private JSONObject runPingRequest(Request request) {

@@ -64,14 +64,12 @@ public class CrashReportSenderFactory implements ReportSenderFactory {
                     .url(url)
                     .post(body);
             final Request request = builder.build();
-            final Response response;
-            response = client.newCall(request).execute();
+            final Response response = client.newCall(request).execute();
             return response.body().string();
         }
 
         @Override
         public void send(Context context, CrashReportData report) throws ReportSenderException {
-            final String repString = report.toJSON().toString();
             try {
                 final JSONObject rawReport = report.toJSON();
                 String[] bypassKeys = {

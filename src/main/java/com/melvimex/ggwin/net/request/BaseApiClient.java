@@ -101,12 +101,12 @@ public class BaseApiClient {
     }
 
     retrofit2.Response<ResponseBody> queryGraphQl(String url, String query, Callback<ResponseBody> callback) {
-        Retrofit.Builder retrofitbuilder = new Retrofit.Builder();
-        retrofitbuilder.baseUrl(url);
-        retrofitbuilder.addConverterFactory(ScalarsConverterFactory.create());
-        retrofitbuilder.client(this.httpClient);
+        Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
+        retrofitBuilder.baseUrl(url);
+        retrofitBuilder.addConverterFactory(ScalarsConverterFactory.create());
+        retrofitBuilder.client(this.httpClient);
 
-        GraphQlApi api = retrofitbuilder.build().create(GraphQlApi.class);
+        GraphQlApi api = retrofitBuilder.build().create(GraphQlApi.class);
 
         Map<String, String> requestMap = new ArrayMap<>();
         requestMap.put("operationName", "null");
@@ -114,14 +114,14 @@ public class BaseApiClient {
         requestMap.put("query", query);
 
         String requestStr = new JSONObject(requestMap).toString();
-        Call<ResponseBody> bodyInstance = api.postGraphQl(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), requestStr));
+        Call<ResponseBody> call = api.postGraphQl(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), requestStr));
 
         if (callback != null) {
-            bodyInstance.enqueue(callback);
+            call.enqueue(callback);
             return null;
         } else {
             try {
-                return bodyInstance.execute();
+                return call.execute();
             } catch (IOException ignored) { }
         }
 
@@ -129,20 +129,20 @@ public class BaseApiClient {
     }
 
     retrofit2.Response<ResponseBody> fetchFrom(String url, Callback<ResponseBody> callback) {
-        Retrofit.Builder retrofitbuilder = new Retrofit.Builder();
-        retrofitbuilder.baseUrl(url);
-        retrofitbuilder.addConverterFactory(ScalarsConverterFactory.create());
-        retrofitbuilder.client(this.httpClient);
+        Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
+        retrofitBuilder.baseUrl(url);
+        retrofitBuilder.addConverterFactory(ScalarsConverterFactory.create());
+        retrofitBuilder.client(this.httpClient);
 
-        GraphQlApi api = retrofitbuilder.build().create(GraphQlApi.class);
-        Call<ResponseBody> bodyInstance = api.get();
+        GraphQlApi api = retrofitBuilder.build().create(GraphQlApi.class);
+        Call<ResponseBody> call = api.get();
 
         if (callback != null) {
-            bodyInstance.enqueue(callback);
+            call.enqueue(callback);
             return null;
         } else {
             try {
-                return bodyInstance.execute();
+                return call.execute();
             } catch (IOException ignored) { }
         }
 

@@ -1,5 +1,7 @@
 package com.melvimex.ggwin.net.request;
 
+import com.melvimex.ggwin.net.model.HostCheckResult;
+
 import okhttp3.ResponseBody;
 
 import retrofit2.Response;
@@ -13,7 +15,7 @@ public class PingChecker extends BaseApiClient {
         this.baseUrl = baseUrl;
     }
 
-    public com.melvimex.ggwin.net.model.HostCheckResult checkPing() {
+    public HostCheckResult checkPing() {
         Response<ResponseBody> response = this.queryGraphQl(this.baseUrl, "{ Ping }", null);
         if (response != null && response.isSuccessful()) {
             try {
@@ -27,12 +29,12 @@ public class PingChecker extends BaseApiClient {
                 JSONObject data = obj.getJSONObject("data");
                 String ping = data.getString("Ping");
                 if (ping.equals("PONG")) {
-                    return new com.melvimex.ggwin.net.model.HostCheckResult(this.baseUrl, true);
+                    return new HostCheckResult(this.baseUrl, true);
                 }
             } catch (Exception e) { }
         }
 
-        return new com.melvimex.ggwin.net.model.HostCheckResult(this.baseUrl, false);
+        return new HostCheckResult(this.baseUrl, false);
     }
 
     /* Members */

@@ -1,5 +1,7 @@
 package com.melvimex.ggwin.net.request;
 
+import com.melvimex.ggwin.net.model.HostCheckResult;
+
 import okhttp3.ResponseBody;
 
 import retrofit2.Response;
@@ -11,13 +13,13 @@ public class ReachabilityChecker extends BaseApiClient {
         this.baseUrl = baseUrl;
     }
 
-    public com.melvimex.ggwin.net.model.HostCheckResult checkReachable() {
+    public HostCheckResult checkReachable() {
         Response<ResponseBody> response = this.fetchFrom(this.baseUrl, null);
         if (response != null && response.isSuccessful()) {
-            return new com.melvimex.ggwin.net.model.HostCheckResult(this.baseUrl, true);
+            return new HostCheckResult(this.baseUrl, true);
         }
 
-        return new com.melvimex.ggwin.net.model.HostCheckResult(this.baseUrl, false);
+        return new HostCheckResult(this.baseUrl, false);
     }
 
     /* Members */

@@ -32,8 +32,8 @@ public class VersionChecker extends BaseApiClient {
                 JSONObject obj = new JSONObject(body);
                 JSONObject data = obj.getJSONObject("data");
                 JSONObject config = data.getJSONObject("Config");
-                JSONObject app_setting = config.getJSONObject("app_setting");
-                JSONObject android = app_setting.getJSONObject("android_v2");
+                JSONObject appSetting = config.getJSONObject("app_setting");
+                JSONObject android = appSetting.getJSONObject("android_v2");
 
                 // 補充灰度更新的版本 & 安裝包資訊
                 if (!AppEnvironment.getInstance().upgradeContext.assetCandidateVersion.isEmpty() && !AppEnvironment.getInstance().upgradeContext.assetCandidateDownload.isEmpty()) {
