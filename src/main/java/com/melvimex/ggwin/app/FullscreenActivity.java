@@ -1279,16 +1279,7 @@ public class FullscreenActivity extends BaseActivity implements View.OnClickList
             if (this.webView != event.webView) {
                 break;
             }
-            String[] list = new String[]{
-                    "https://app-buildin/",
-                    "http://dev.portal.example/",
-                    "https://portal.example/",
-                    AppEnvironment.getInstance().getBaseUrl()
-            };
-            for (String prefix : list) {
-                if (!event.url.toLowerCase().startsWith(prefix)) {
-                    continue;
-                }
+            if (AppWebView.isAppPage(event.url)) {
                 String script = "window['appVersion']=\"" + AppEnvironment.getInstance().getVersionName() + "\";";
                 JSONObject ggv = new JSONObject();
                 try {
@@ -1301,7 +1292,6 @@ public class FullscreenActivity extends BaseActivity implements View.OnClickList
                 handler.sendMessage(handler.obtainMessage(MSG_SCRIPT, script));
 
                 AppLogger.info(TAG, "页面载入完成, 注入初始化脚本");
-                break;
             }
 
             pageLoadedSignal.setValue(true);

@@ -364,10 +364,10 @@ public class AppWebView extends WebView {
     }
 
     /**
-     * Only the app's own pages, those that FullscreenActivity gives the bridge's token, get the
-     * bridge: it is added, or taken away, before the page at url loads.
+     * The app's own pages: FullscreenActivity gives them the bridge's token, and only they get the
+     * bridge.
      */
-    private void exposeBridge(String url) {
+    public static boolean isAppPage(String url) {
         String[] list = new String[]{
                 "https://app-buildin/",
                 "http://dev.portal.example/",
@@ -376,11 +376,22 @@ public class AppWebView extends WebView {
         };
         for (String prefix : list) {
             if (url.toLowerCase().startsWith(prefix)) {
-                addJavascriptInterface(JavascriptBridge.getInstance(), "WebViewJavascriptBridge");
-                return;
+                return true;
             }
         }
-        removeJavascriptInterface("WebViewJavascriptBridge");
+        return false;
+    }
+
+    /**
+     * Adds the bridge before one of the app's own pages loads at url, and takes it away before any
+     * other page.
+     */
+    private void exposeBridge(String url) {
+        if (isAppPage(url)) {
+            addJavascriptInterface(JavascriptBridge.getInstance(), "WebViewJavascriptBridge");
+        } else {
+            removeJavascriptInterface("WebViewJavascriptBridge");
+        }
     }
 
     @Override
