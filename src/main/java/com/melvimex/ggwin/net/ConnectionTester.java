@@ -20,7 +20,6 @@ import org.json.JSONObject;
 public class ConnectionTester {
     public static final MediaType JSON_MEDIA_TYPE = MediaType.get("application/json; charset=utf-8");
     private OkHttpClient httpClient;
-    private JSONObject lastResult;
 
     public ConnectionTester() {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
@@ -86,11 +85,10 @@ public class ConnectionTester {
             thread.start();
             // The caller waits at most 3000 ms; a request still running by then has no result.
             thread.join(3000);
-            this.lastResult = result[0];
-            if (this.lastResult != null) {
-                AppLogger.error("ConnectionAbility", "網路測試結果:\n" + this.lastResult.toString(4));
+            if (result[0] != null) {
+                AppLogger.error("ConnectionAbility", "網路測試結果:\n" + result[0].toString(4));
             }
-            return this.lastResult;
+            return result[0];
         } catch (InterruptedException | JSONException e) {
             e.printStackTrace();
         }
